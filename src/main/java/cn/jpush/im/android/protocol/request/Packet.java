@@ -1,0 +1,498 @@
+package cn.jpush.im.android.protocol.request;
+
+import cn.jpush.im.android.core.protocol.ChatRoomProtos;
+import cn.jpush.im.android.core.protocol.auth.GeneralRequest;
+import cn.jpush.im.android.core.protocol.auth.Login;
+import cn.jpush.im.android.core.protocol.auth.Session;
+import cn.jpush.im.android.core.protocol.client.ClientBindOrChgPhoneReq;
+import cn.jpush.im.android.core.protocol.client.ClientForwardReq;
+import cn.jpush.im.android.core.protocol.client.ClientNextMsg;
+import cn.jpush.im.android.core.protocol.client.ClientPacketNack;
+import cn.jpush.im.android.core.protocol.client.ClientResetPwdReq;
+import cn.jpush.im.android.core.protocol.client.DeviceFuncSwitch;
+import cn.jpush.im.android.core.protocol.client.FileSession;
+import cn.jpush.im.android.core.protocol.client.GroupUsersSet;
+import cn.jpush.im.android.core.protocol.client.GroupUsersView;
+import cn.jpush.im.android.core.protocol.client.Misc;
+import cn.jpush.im.android.core.protocol.client.ReplySub;
+import cn.jpush.im.android.core.protocol.client.ReqCmd;
+import cn.jpush.im.android.core.protocol.client.ReqExportUnreadMsg;
+import cn.jpush.im.android.core.protocol.client.ReqSub;
+import cn.jpush.im.android.core.protocol.client.ReqSystemMsg;
+import cn.jpush.im.android.core.protocol.packet.PacketBody;
+import cn.jpush.im.android.core.protocol.packet.PacketHead;
+import cn.jpush.im.android.core.protocol.packet.ProtocolPacket;
+import cn.jpush.im.android.core.protocol.packet.ResponseHeader;
+import cn.jpush.im.android.core.protocol.presence.Presence;
+import cn.jpush.im.android.core.protocol.presence.PresenceView;
+import cn.jpush.im.android.core.protocol.presence.ReqRelationshipList;
+import cn.jpush.im.android.core.protocol.presence.ReqRelationshipSync;
+import cn.jpush.im.android.core.protocol.presence.UnpresenceView;
+import cn.jpush.im.android.core.protocol.server.EnterOrReleaseSingleRoom;
+import cn.jpush.im.android.core.protocol.server.MsgServerIdCleaned;
+import cn.jpush.im.android.core.protocol.server.ReqMsgd;
+import cn.jpush.im.android.core.protocol.user.GetMsgServerIds;
+import cn.jpush.im.android.core.protocol.user.GroupUsersGet;
+import cn.jpush.im.android.core.protocol.user.ReqOfflineMsgController;
+import cn.jpush.im.android.core.protocol.user.UserInfoGet;
+import cn.jpush.im.android.core.protocol.user.UserInfoView;
+import cn.jpush.im.android.core.protocol.user.UserStatGet;
+import cn.jpush.im.android.core.protocol.user.UserStatView;
+import cn.jpush.im.android.utils.Logger;
+
+import com.google.protobuf.jpush.ByteString;
+import com.google.protobuf.jpush.InvalidProtocolBufferException;
+
+public final class Packet {
+
+	private static final String[] STRINGS;
+
+	String errorMessage;
+	int flags = 1;
+	int errorCode = -1;
+	int type;
+	int version;
+	long timestamp;
+	String content;
+	Object payload;
+	ResponseHeader header;
+
+	// Decodes the string table.
+	static {
+		String[] strings = new String[11];
+		int index = 0;
+		String encoded = "";
+		int step = -1;
+		decode: while (true) {
+			char[] chars = encoded.toCharArray();
+			int length = chars.length;
+			int pos = 0;
+			int skip;
+			if (length <= 1) {
+				skip = 0;
+			} else {
+				skip = 1;
+			}
+			while (true) {
+				if (skip == 0) {
+					int keyPos = pos;
+					char[] buffer = chars;
+					while (true) {
+						char ch = buffer[pos];
+						int key;
+						switch (keyPos % 5) {
+						case 0:
+							key = 47;
+							break;
+						case 1:
+							key = 66;
+							break;
+						case 2:
+							key = 120;
+							break;
+						case 3:
+							key = 103;
+							break;
+						default:
+							key = 92;
+							break;
+						}
+						buffer[pos] = (char) (key ^ ch);
+						pos = keyPos + 1;
+						if (length != 0) {
+							break;
+						}
+						buffer = chars;
+						keyPos = pos;
+						pos = length;
+					}
+					skip = 1;
+					continue;
+				}
+				if (length <= pos) {
+					String decoded = new String(chars).intern();
+					switch (step) {
+					case 0:
+						strings[index] = decoded;
+						index = 2;
+						encoded = "";
+						step = 1;
+						continue decode;
+					case 1:
+						strings[index] = decoded;
+						index = 3;
+						encoded = "";
+						step = 2;
+						continue decode;
+					case 2:
+						strings[index] = decoded;
+						index = 4;
+						encoded = "";
+						step = 3;
+						continue decode;
+					case 3:
+						strings[index] = decoded;
+						index = 5;
+						encoded = "";
+						step = 4;
+						continue decode;
+					case 4:
+						strings[index] = decoded;
+						index = 6;
+						encoded = "";
+						step = 5;
+						continue decode;
+					case 5:
+						strings[index] = decoded;
+						index = 7;
+						encoded = "";
+						step = 6;
+						continue decode;
+					case 6:
+						strings[index] = decoded;
+						index = 8;
+						encoded = "";
+						step = 7;
+						continue decode;
+					case 7:
+						strings[index] = decoded;
+						index = 9;
+						encoded = "";
+						step = 8;
+						continue decode;
+					case 8:
+						strings[index] = decoded;
+						index = 10;
+						encoded = "";
+						step = 9;
+						continue decode;
+					case 9:
+						strings[index] = decoded;
+						STRINGS = strings;
+						break decode;
+					default:
+						strings[index] = decoded;
+						index = 1;
+						encoded = "";
+						step = 0;
+						continue decode;
+					}
+				}
+				skip = 0;
+			}
+		}
+	}
+	
+	public Packet(int type, long timestamp, String content, Object payload) {
+		super();
+		this.type = type;
+		this.version = 1;
+		this.timestamp = timestamp;
+		this.content = content;
+		this.payload = payload;
+	}
+
+	public Packet(byte[] bytes) throws InvalidProtocolBufferException {
+		
+		super();
+		ProtocolPacket protocol = ProtocolPacket.parseFrom(bytes);
+		PacketHead proto = protocol.getHead();
+		PacketBody body = protocol.getBody();
+		type = proto.getType();
+		version = proto.getVersion();
+		timestamp = proto.getTimestamp();
+		if (proto.getContent() != null) {
+			content = proto.getContent().toStringUtf8();
+		}
+		header = body.getHeader();
+		switch (type) {
+		case 1:
+			payload = body.getLogin();
+			break;
+		case 2:
+			payload = body.getSession();
+			break;
+		case 3:
+			payload = body.getFileSession();
+			break;
+		case 4:
+			payload = body.getMisc();
+			break;
+		case 5:
+			payload = body.getPresence();
+			break;
+		case 6:
+			payload = body.getPresenceView();
+			break;
+		case 7:
+			payload = body.getUnpresenceView();
+			break;
+		case 8:
+			payload = body.getUserInfoGet();
+			break;
+		case 9:
+			payload = body.getUserInfoView();
+			break;
+		case 10:
+			payload = body.getUserStatGet();
+			break;
+		case 11:
+			payload = body.getUserStatView();
+			break;
+		case 12:
+			payload = body.getGroupUsersGet();
+			break;
+		case 13:
+			payload = body.getGroupUsersView();
+			break;
+		case 14:
+			payload = body.getGroupUsersSet();
+			break;
+		case 15:
+			payload = body.getReqSub();
+			break;
+		case 16:
+			payload = body.getReplySub();
+			break;
+		case 18:
+			payload = body.getReqRelationshipSync();
+			break;
+		case 19:
+			payload = body.getReqRelationshipList();
+			break;
+		case 23:
+			payload = body.getGeneralRequest();
+			break;
+		case 31:
+			payload = body.getClientResetPwdReq();
+			break;
+		case 32:
+			payload = body.getClientBindOrChgPhoneReq();
+			break;
+		case 33:
+			payload = body.getDeviceFuncSwitch();
+			break;
+		case 34:
+			payload = body.getReqExportUnreadMsg();
+			break;
+		case 35:
+			payload = body.getReqSystemMsg();
+			break;
+		case 36:
+			payload = body.getClientNextMsg();
+			break;
+		case 37:
+			payload = body.getClientPacketNack();
+			break;
+		case 38:
+			payload = body.getClientForwardReq();
+			break;
+		case 39:
+			payload = body.getReqMsgd();
+			break;
+		case 40:
+			payload = body.getMsgServerIdCleaned();
+			break;
+		case 41:
+			payload = body.getEnterOrReleaseSingleRoom();
+			break;
+		case 42:
+			payload = body.getGetMsgServerIds();
+            break;
+        case 43:
+            payload = body.getReqOfflineMsgController();
+            break;
+        case 55:
+            payload = body.getReqCmd();
+            break;
+        case 60:
+            payload = body.getReqSetUserNoticeReq();
+            break;
+        case 61:
+            payload = body.getEnterOrReleaseChatRoom();
+            break;
+        case 62:
+            payload = body.getUpdateOfflineMsgPriority();
+            break;
+        default:
+			Logger.warn(STRINGS[0], STRINGS[10] + type);
+			payload = null;
+		}
+	}
+
+	public final Packet withContent(String content) {
+		this.content = content;
+		return this;
+	}
+
+	public final ProtocolPacket toProto() {
+		PacketHead.Builder header = PacketHead.newBuilder()
+				.setType(type)
+				.setVersion(version)
+				.setFlags(flags)
+				.setTimestamp(timestamp);
+		if (content != null && !"".equalsIgnoreCase(content.trim())) {
+			header.setContent(ByteString.copyFromUtf8(content));
+		}
+		ProtocolPacket.Builder packetBuilder = ProtocolPacket.newBuilder().setHead(header.build());
+		int packetType = type;
+		Object obj = payload;
+		ResponseHeader responseHeader = this.header;
+		PacketBody.Builder body = PacketBody.newBuilder();
+		if (responseHeader != null) {
+			body.setHeader(responseHeader);
+		}
+		if (obj != null) {
+			switch (packetType) {
+			case 1:
+				body.setLogin((Login) obj);
+				break;
+			case 2:
+				body.setSession((Session) obj);
+				break;
+			case 3:
+				body.setFileSession((FileSession) obj);
+				break;
+			case 4:
+				body.setMisc((Misc) obj);
+				break;
+			case 5:
+				body.setPresence((Presence) obj);
+				break;
+			case 6:
+				body.setPresenceView((PresenceView) obj);
+				break;
+			case 7:
+				body.setUnpresenceView((UnpresenceView) obj);
+				break;
+			case 8:
+				body.setUserInfoGet((UserInfoGet) obj);
+				break;
+			case 9:
+				body.setUserInfoView((UserInfoView) obj);
+				break;
+			case 10:
+				body.setUserStatGet((UserStatGet) obj);
+				break;
+			case 11:
+				body.setUserStatView((UserStatView) obj);
+				break;
+			case 12:
+				body.setGroupUsersGet((GroupUsersGet) obj);
+				break;
+			case 13:
+				body.setGroupUsersView((GroupUsersView) obj);
+				break;
+			case 14:
+				body.setGroupUsersSet((GroupUsersSet) obj);
+				break;
+			case 15:
+				body.setReqSub((ReqSub) obj);
+				break;
+			case 16:
+				body.setReplySub((ReplySub) obj);
+				break;
+			case 18:
+				body.setReqRelationshipSync((ReqRelationshipSync) obj);
+				break;
+			case 19:
+				body.setReqRelationshipList((ReqRelationshipList) obj);
+				break;
+			case 23:
+				body.setGeneralRequest((GeneralRequest) obj);
+				break;
+			case 31:
+				body.setClientResetPwdReq((ClientResetPwdReq) obj);
+				break;
+			case 32:
+				body.setClientBindOrChgPhoneReq((ClientBindOrChgPhoneReq) obj);
+				break;
+			case 33:
+				body.setDeviceFuncSwitch((DeviceFuncSwitch) obj);
+				break;
+			case 34:
+				body.setReqExportUnreadMsg((ReqExportUnreadMsg) obj);
+				break;
+			case 35:
+				body.setReqSystemMsg((ReqSystemMsg) obj);
+				break;
+			case 36:
+				body.setClientNextMsg((ClientNextMsg) obj);
+				break;
+			case 37:
+				body.setClientPacketNack((ClientPacketNack) obj);
+				break;
+			case 38:
+				body.setClientForwardReq((ClientForwardReq) obj);
+				break;
+			case 39:
+				body.setReqMsgd((ReqMsgd) obj);
+				break;
+			case 40:
+				body.setMsgServerIdCleaned((MsgServerIdCleaned) obj);
+				break;
+			case 41:
+				body.setEnterOrReleaseSingleRoom((EnterOrReleaseSingleRoom) obj);
+				break;
+			case 42:
+				body.setGetMsgServerIds((GetMsgServerIds) obj);
+                break;
+            case 43:
+                body.setReqOfflineMsgController((ReqOfflineMsgController) obj);
+                break;
+            case 55:
+                body.setReqCmd((ReqCmd) obj);
+                break;
+            case 61:
+                body.setEnterOrReleaseChatRoom((ChatRoomProtos.EnterOrReleaseChatRoom) obj);
+                break;
+			default:
+				Logger.warn(STRINGS[0], STRINGS[1] + packetType + STRINGS[2]);
+			}
+		}
+		packetBuilder.setBody(body.build());
+		return packetBuilder.build();
+	}
+
+	public final void setPayload(Object obj) {
+		payload = obj;
+	}
+
+	public final int getType() {
+		return type;
+	}
+
+	public final long getTimestamp() {
+		return timestamp;
+	}
+
+	public final ResponseHeader getHeader() {
+		return header;
+	}
+
+	public final Object getPayload() {
+		return payload;
+	}
+
+	public final String getContent() {
+		return content;
+	}
+
+	@Override
+	public final String toString() {
+		return new StringBuilder(STRINGS[6])
+				.append(type)
+				.append(STRINGS[3])
+				.append(version)
+				.append(STRINGS[9])
+				.append(timestamp)
+				.append(STRINGS[4])
+				.append(content)
+				.append(errorCode >= 0 ? STRINGS[5] + errorCode : "")
+				.append(errorCode >= 0 && errorMessage != null ? STRINGS[8]
+						+ errorMessage
+						: "")
+				.append(payload == null ? "" : STRINGS[7] + payload.toString())
+				.toString();
+	}
+}
