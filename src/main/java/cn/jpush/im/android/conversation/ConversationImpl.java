@@ -32,15 +32,16 @@ import cn.jpush.im.android.database.MemberDao;
 import cn.jpush.im.android.database.MemberHelper;
 import cn.jpush.im.android.database.MessageDao;
 import cn.jpush.im.android.database.UserEventNotifier;
-import cn.jpush.im.android.eventbus.EventBus;
 import cn.jpush.im.android.helpers.RetractHelper;
-import cn.jpush.im.android.task.Continuation;
-import cn.jpush.im.android.task.Task;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
 import cn.jpush.im.android.utils.FeatureSwitch;
 import cn.jpush.im.android.utils.Logger;
 import cn.jpush.im.api.BasicCallback;
+
+import bolts.Continuation;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -224,7 +225,7 @@ public final class ConversationImpl extends Conversation implements Serializable
         String displayName = "";
 
         if (ConversationType.single == type) {
-            MemberHelper.init();
+            MemberHelper.getInstance();
             UserEntity user = MemberHelper.getUser(targetId, targetAppKey);
             if (user != null) {
                 displayName = user.getDisplayName(false);
@@ -452,7 +453,7 @@ public final class ConversationImpl extends Conversation implements Serializable
             return;
         if (msg == null) {
             Logger.error(STRINGS[0], STRINGS[48]);
-            FeatureSwitch.callbackError(basicCallback, 871301,
+            FeatureSwitch.invokeCallback(basicCallback, 871301,
                     STRINGS[46]);
             return;
         }
@@ -720,7 +721,7 @@ public final class ConversationImpl extends Conversation implements Serializable
         if (lastMsg.getCreateTime() >= lastMsgDate)
             UserEventNotifier.getInstance().notifyMessage(type, targetId, targetAppKey, lastMsg);
 
-        task.then(new Continuation<Void, Object>() {
+        task.continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
                 if (uid != DbUtil.getCurrentUserId()) {
@@ -754,6 +755,11 @@ public final class ConversationImpl extends Conversation implements Serializable
             }
         });
         return list;
+    }
+
+    /** Keeps the record of a message retracted by a sync event. */
+    public boolean saveRetractRecord(long serverMsgId, long sequence) {
+        return MessageDao.saveRetractRecord(appKey, serverMsgId, sequence);
     }
 
     public void setAppKey(String appKey) {
@@ -876,7 +882,7 @@ public final class ConversationImpl extends Conversation implements Serializable
         if (targetInfo != null) {
             object = targetInfo;
         } else if (type == ConversationType.single) {
-            MemberHelper.init();
+            MemberHelper.getInstance();
 
             targetInfo = MemberHelper.getUser(targetId, targetAppKey);
             if (targetInfo == null) {
@@ -901,7 +907,7 @@ public final class ConversationImpl extends Conversation implements Serializable
             targetInfo = GroupDao.getGroupById(Long.parseLong(targetId));
             if (targetInfo == null) {
                 GroupInfoImpl info = new GroupInfoImpl();
-                info.setGroupId(Long.parseLong(targetId));
+                info.setGroupID(Long.parseLong(targetId));
                 targetInfo = info;
                 GetGroupInfoTask getGroupInfo = new GetGroupInfoTask(Long.parseLong(targetId), new GetGroupInfoCallback() {
                     @Override

@@ -7,16 +7,17 @@ import android.text.TextUtils;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
-import cn.jpush.im.android.async.Promise;
-import cn.jpush.im.android.async.PromiseCallback;
 import cn.jpush.im.android.conversation.GroupInfoImpl;
 import cn.jpush.im.android.conversation.UserEntity;
-import cn.jpush.im.android.utils.CommonUtils;
+import cn.jpush.im.android.utils.FeatureSwitch;
 import cn.jpush.im.android.utils.JsonUtils;
 import cn.jpush.im.android.utils.Logger;
-import cn.jpush.im.android.utils.SqlUtils;
+import cn.jpush.im.android.utils.StringFormats;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import bolts.Continuation;
+import bolts.Task;
+
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -105,15 +106,15 @@ public final class GroupDao {
 
     public static long insertGroup(GroupInfoImpl group) {
         ContentValues values = toContentValues(group, true, true);
-        long rowId = SqlExecutor.insert(strings[2], values);
+        long rowId = DbOperator.insert(strings[2], values);
         if (rowId > 0L) notifyGroupChanged(group.getGroupID(), values);
         return rowId;
     }
 
     public static int countRows(long groupId, String column) {
-        if (!CommonUtils.checkReady(strings[24])) return 0;
+        if (!FeatureSwitch.isEnabled(strings[24])) return 0;
         String sql = strings[25] + column + strings[26];
-        Cursor cursor = SqlExecutor.rawQuery(sql, new String[]{String.valueOf(groupId)});
+        Cursor cursor = DbOperator.rawQuery(sql, new String[]{String.valueOf(groupId)});
         return readIntColumn(cursor, column);
     }
 
@@ -133,18 +134,18 @@ public final class GroupDao {
         return value;
     }
 
-    public static Promise<Boolean> updateGroupById(final long groupId, final ContentValues values) {
-        if (!CommonUtils.checkReady(strings[6])) return Promise.of(false);
+    public static Task<Boolean> updateGroupById(final long groupId, final ContentValues values) {
+        if (!FeatureSwitch.isEnabled(strings[6])) return Task.forResult(false);
         if (values == null) {
             Logger.warn(strings[4], strings[3]);
-            return Promise.of(false);
+            return Task.forResult(false);
         }
 
-        return SqlExecutor.updateAsync(strings[2], values, strings[5],new String[] {
+        return DbOperator.updateAsync(strings[2], values, strings[5],new String[] {
                 String.valueOf(groupId)
-        }).map(new PromiseCallback() {
+        }).continueWith(new Continuation() {
             @Override
-            public Object then(Promise task) throws Exception {
+            public Object then(Task task) throws Exception {
                 boolean updated = (Boolean) task.getResult();
                 Logger.debug(updateLogStrings[2], updateLogStrings[0] + updated + updateLogStrings[1] + values);
                 if (updated) notifyGroupChanged(groupId, values);
@@ -154,8 +155,8 @@ public final class GroupDao {
     }
 
     public static GroupInfoImpl getGroupById(long groupId) {
-        if (!CommonUtils.checkReady(strings[10])) return null;
-        Cursor cursor = SqlExecutor.rawQuery(strings[9], new String[] {
+        if (!FeatureSwitch.isEnabled(strings[10])) return null;
+        Cursor cursor = DbOperator.rawQuery(strings[9], new String[] {
                 String.valueOf(groupId)
         });
         return readGroup(cursor);
@@ -191,8 +192,8 @@ public final class GroupDao {
     }
 
     public static List<Long> getAllGroupIds() {
-        if (!CommonUtils.checkReady(strings[1])) return null;
-        Cursor cursor = SqlExecutor.rawQuery(strings[0], (String[]) null);
+        if (!FeatureSwitch.isEnabled(strings[1])) return null;
+        Cursor cursor = DbOperator.rawQuery(strings[0], (String[]) null);
         return readGroupIds(cursor);
     }
 
@@ -201,10 +202,10 @@ public final class GroupDao {
         if (values.containsKey(strings[22]) && !TextUtils.isEmpty(values.getAsString(strings[22]))) {
             // conversation title
             Logger.debug(strings[4], strings[20]);
-            ConversationDb.getInstance().updateTitle(ConversationType.group, String.valueOf(groupID), "", values.getAsString(strings[22]));
+            UserEventNotifier.getInstance().updateConversationTitle(ConversationType.group, String.valueOf(groupID), "", values.getAsString(strings[22]));
         } else if (values.containsKey(strings[19])) {
             GroupInfo group = getGroupById(groupID);
-            Conversation conv = ConversationDb.getInstance().getGroupConversation(groupID);
+            Conversation conv = UserEventNotifier.getInstance().getGroupConversation(groupID);
 
             if (group != null && TextUtils.isEmpty(group.getGroupName())
                     && conv != null
@@ -214,16 +215,16 @@ public final class GroupDao {
                     ) {
 
                 Logger.debug(strings[4], strings[21]);
-                ConversationDb.getInstance().updateTitle(ConversationType.group, String.valueOf(groupID), "", getGroupDisplayName(groupID, conv.getTitle()));
+                UserEventNotifier.getInstance().updateConversationTitle(ConversationType.group, String.valueOf(groupID), "", getGroupDisplayName(groupID, conv.getTitle()));
             }
         }
 
-        ConversationDb.getInstance().onGroupInfoChanged(groupID, values);
+        UserEventNotifier.getInstance().onGroupInfoChanged(groupID, values);
     }
 
     public static boolean isGroupMember(long groupID) {
-        if (!CommonUtils.checkReady(strings[39])) return false;
-        return hasRows(SqlExecutor.rawQuery(strings[15], new String[] {String.valueOf(groupID)}));
+        if (!FeatureSwitch.isEnabled(strings[39])) return false;
+        return hasRows(DbOperator.rawQuery(strings[15], new String[] {String.valueOf(groupID)}));
     }
 
     public static boolean saveOrUpdateGroup(GroupInfoImpl group) {
@@ -248,11 +249,11 @@ public final class GroupDao {
 
     public static boolean updateGroupValues(long groupId, ContentValues values) {
         boolean updated = false;
-        if (CommonUtils.checkReady(strings[6])) {
+        if (FeatureSwitch.isEnabled(strings[6])) {
             if (values == null) {
                 Logger.warn(strings[4], strings[3]);
             } else {
-                updated = SqlExecutor.update(strings[2], values, strings[5],new String[] {
+                updated = DbOperator.update(strings[2], values, strings[5],new String[] {
                         String.valueOf(groupId)
                 });
                 if (updated) notifyGroupChanged(groupId, values);
@@ -262,53 +263,53 @@ public final class GroupDao {
         return updated;
     }
 
-    public static Promise<Boolean> updateGroupInfo(final GroupInfoImpl info, final boolean updateNoDisturb, final boolean updateBlocked) {
+    public static Task<Boolean> updateGroupInfo(final GroupInfoImpl info, final boolean updateNoDisturb, final boolean updateBlocked) {
         if (info == null) {
             Logger.warn(strings[4], strings[8]);
-            return Promise.of(false);
+            return Task.forResult(false);
         }
 
         final long groupId = info.getGroupID();
 
-        Promise<Boolean> result;
-        if (!CommonUtils.checkReady(strings[14])) {
-            result = Promise.of(false);
+        Task<Boolean> result;
+        if (!FeatureSwitch.isEnabled(strings[14])) {
+            result = Task.forResult(false);
         } else {
-            result = SqlExecutor.rawQueryAsync(strings[15],new String[] {
+            result = DbOperator.rawQueryAsync(strings[15],new String[] {
                     String.valueOf(groupId)
-            }).map(new PromiseCallback() {
+            }).continueWith(new Continuation() {
                 @Override
-                public Object then(Promise task) throws Exception {
+                public Object then(Task task) throws Exception {
                     return hasRows((Cursor) task.getResult());
                 }
             });
         }
 
-        return result.flatMap(new PromiseCallback() {
+        return result.continueWithTask(new Continuation() {
             @Override
-            public Object then(Promise task) throws Exception {
+            public Object then(Task task) throws Exception {
                 boolean isMember = (Boolean) task.getResult();
                 if (isMember) {
                     if (info == null) {
                         Logger.warn(strings[4], strings[7]);
-                        return Promise.of(false);
+                        return Task.forResult(false);
                     } else {
                         ContentValues values = toContentValues(info, updateNoDisturb, updateBlocked);
                         return updateGroupById(info.getGroupID(), values);
                     }
                 } else {
                     final ContentValues values = toContentValues(info, true, true);
-                    return SqlExecutor.insertAsync(strings[2], values).
-                            map(new PromiseCallback() {
+                    return DbOperator.insertAsync(strings[2], values).
+                            continueWith(new Continuation() {
                                 @Override
-                                public Object then(Promise task) throws Exception {
-                                    boolean result = (Boolean) task.getResult();
+                                public Object then(Task task) throws Exception {
+                                    boolean result = (Long) task.getResult() > 0;
                                     if (result) notifyGroupChanged(info.getGroupID(), values);
                                     return result;
                                 }
-                            }).map(new PromiseCallback() {
+                            }).continueWith(new Continuation() {
                                 @Override
-                                public Object then(Promise task) throws Exception {
+                                public Object then(Task task) throws Exception {
                                     return (Boolean) task.getResult();
                                 }
                             });
@@ -324,8 +325,8 @@ public final class GroupDao {
         }
 
         boolean updated = false;
-        if (CommonUtils.checkReady(strings[6])) {
-            String where = SqlUtils.buildInClause(strings[11], groupIds.size());
+        if (FeatureSwitch.isEnabled(strings[6])) {
+            String where = StringFormats.buildInWhere(strings[11], groupIds.size());
             String[] params = new String[groupIds.size()];
             int index = 0;
             for (Long groupId : groupIds) {
@@ -333,7 +334,7 @@ public final class GroupDao {
                 ++index;
             }
 
-            updated = SqlExecutor.update(strings[2], values, where, params);
+            updated = DbOperator.update(strings[2], values, where, params);
             if (updated) {
                 for (Long groupId : groupIds) {
                     notifyGroupChanged(groupId, values);
@@ -343,33 +344,33 @@ public final class GroupDao {
         return updated;
     }
 
-    public static Promise<Boolean> resetNoDisturb() {
-        if (!CommonUtils.checkReady(strings[28])) return Promise.of(false);
+    public static Task<Boolean> resetNoDisturb() {
+        if (!FeatureSwitch.isEnabled(strings[28])) return Task.forResult(false);
 
         ContentValues values = new ContentValues();
         values.put(strings[27], 0);
 
-        return SqlExecutor.updateAsync(strings[2], values, strings[29], null).map(new PromiseCallback() {
+        return DbOperator.updateAsync(strings[2], values, strings[29], null).continueWith(new Continuation() {
             @Override
-            public Object then(Promise task) throws Exception {
+            public Object then(Task task) throws Exception {
                 boolean ret = (Boolean) task.getResult();
-                if (ret) ConversationDb.getInstance().clearNoDisturb();
+                if (ret) UserEventNotifier.getInstance().clearNoDisturb();
                 return ret;
             }
         });
     }
 
-    public static Promise<Boolean> clearBlockedFlags() {
-        if (!CommonUtils.checkReady(strings[16])) return Promise.of(false);
+    public static Task<Boolean> clearBlockedFlags() {
+        if (!FeatureSwitch.isEnabled(strings[16])) return Task.forResult(false);
 
         ContentValues values = new ContentValues();
         values.put(strings[18], 0);
 
-        return SqlExecutor.updateAsync(strings[2], values, strings[17], null).map(new PromiseCallback() {
+        return DbOperator.updateAsync(strings[2], values, strings[17], null).continueWith(new Continuation() {
             @Override
-            public Object then(Promise task) throws Exception {
+            public Object then(Task task) throws Exception {
                 boolean ret = (Boolean) task.getResult();
-                if (ret) ConversationDb.getInstance().clearBlocked();
+                if (ret) UserEventNotifier.getInstance().clearBlocked();
                 return ret;
             }
         });
@@ -401,8 +402,8 @@ public final class GroupDao {
             ids = ids.subList(0,5);
         }
 
-        UserDao.getInstance();
-        List<UserEntity> users = UserDao.queryUsers(ids);
+        MemberHelper.getInstance();
+        List<UserEntity> users = MemberHelper.queryUsers(ids);
 
         if (users == null || users.isEmpty() || users.contains(null)) {
             if (!TextUtils.isEmpty(bakName)) {
@@ -426,8 +427,8 @@ public final class GroupDao {
     }
 
     public static List<Long> getGroupMemberIds(long groupId) {
-        if (!CommonUtils.checkReady(strings[13])) return null;
-        Cursor cursor = SqlExecutor.rawQuery(strings[12], new String[] { String.valueOf(groupId) });
+        if (!FeatureSwitch.isEnabled(strings[13])) return null;
+        Cursor cursor = DbOperator.rawQuery(strings[12], new String[] { String.valueOf(groupId) });
 
         return readMemberIds(cursor);
     }
@@ -483,9 +484,9 @@ public final class GroupDao {
     }
 
     public static long getOwnerId(long groupId) {
-        if (!CommonUtils.checkReady(strings[24])) return 0L;
+        if (!FeatureSwitch.isEnabled(strings[24])) return 0L;
         String sql = strings[38];
-        Cursor cursor = SqlExecutor.rawQuery(sql, new String[] {String.valueOf(groupId)});
+        Cursor cursor = DbOperator.rawQuery(sql, new String[] {String.valueOf(groupId)});
         return readLongColumn(cursor);
     }
 

@@ -6,8 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.a.d;
-import cn.jpush.im.android.a.e;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation.UserEntity;
@@ -15,6 +13,9 @@ import cn.jpush.im.android.utils.FeatureSwitch;
 import cn.jpush.im.android.utils.Logger;
 import cn.jpush.im.android.utils.StringFormats;
 import cn.jpush.im.android.utils.UserKeys;
+
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,18 +230,18 @@ public final class UserTable {
         return false;
     }
 
-    protected static e<Boolean> updateUser(final UserEntity userEntity, final boolean isThrowEvent, boolean isUpdateBlacklist, boolean isUpdateNoDisturb, boolean isUpdateNoteNameAndText) {
+    protected static Task<Boolean> updateUser(final UserEntity userEntity, final boolean isThrowEvent, boolean isUpdateBlacklist, boolean isUpdateNoDisturb, boolean isUpdateNoteNameAndText) {
         if (!FeatureSwitch.isEnabled(strings[0]) || userEntity == null) {
-            return e.a(false);
+            return Task.forResult(false);
         }
 
         final ContentValues userValues = toContentValues(userEntity, isUpdateBlacklist, isUpdateNoDisturb, isUpdateNoteNameAndText);
         String andWhere = StringFormats.buildAndWhere(new String[]{strings[15], strings[14]});
         String[] andWhereConditions = new String[]{userEntity.getUserName(), userEntity.getAppKey()};
-        return DbOperator.updateAsync(strings[2], userValues, andWhere, andWhereConditions).c(new d<Boolean, Boolean>() {
+        return DbOperator.updateAsync(strings[2], userValues, andWhere, andWhereConditions).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
-            public Boolean then(e<Boolean> task) throws Exception {
-                boolean executeResult = task.c();
+            public Boolean then(Task<Boolean> task) throws Exception {
+                boolean executeResult = task.getResult();
 
                 if (executeResult && isThrowEvent) {
                     notifyUserChanged(userEntity, userValues);
@@ -251,12 +252,12 @@ public final class UserTable {
         });
     }
 
-    protected static e<Long> insertUser(final UserEntity userEntity) {
+    protected static Task<Long> insertUser(final UserEntity userEntity) {
         final ContentValues values = toContentValues(userEntity, true, true, true);
-        return DbOperator.insertAsync(strings[2], values).d(new d<Long, e<Long>>() {
+        return DbOperator.insertAsync(strings[2], values).continueWithTask(new Continuation<Long, Task<Long>>() {
             @Override
-            public e<Long> then(e<Long> getExecuteResultTask) throws Exception {
-                long userId = getExecuteResultTask.c();
+            public Task<Long> then(Task<Long> getExecuteResultTask) throws Exception {
+                long userId = getExecuteResultTask.getResult();
                 if (userId > 0) {
                     notifyUserChanged(userEntity, values);
                 }
@@ -293,14 +294,14 @@ public final class UserTable {
         return values;
     }
 
-    static e<Boolean> updateById(final ContentValues values, final long userId) {
+    static Task<Boolean> updateById(final ContentValues values, final long userId) {
         if (!FeatureSwitch.isEnabled(strings[0])) {
-            return e.a(false);
+            return Task.forResult(false);
         }
-        return DbOperator.updateAsync(strings[2], values, StringFormats.buildAndWhere(new String[]{strings[1]}), new String[]{String.valueOf(userId)}).c(new d<Boolean, Boolean>() {
+        return DbOperator.updateAsync(strings[2], values, StringFormats.buildAndWhere(new String[]{strings[1]}), new String[]{String.valueOf(userId)}).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
-            public Boolean then(e<Boolean> task) throws Exception {
-                boolean isSuccess = task.c();
+            public Boolean then(Task<Boolean> task) throws Exception {
+                boolean isSuccess = task.getResult();
                 if (isSuccess) {
                     String username = UserKeys.getUserName(userId);
                     String appkey = UserKeys.getAppKey(userId);
@@ -312,9 +313,9 @@ public final class UserTable {
         });
     }
 
-    static e<Boolean> updateByIds(final Collection<Long> userIds, final ContentValues values) {
+    static Task<Boolean> updateByIds(final Collection<Long> userIds, final ContentValues values) {
         if (!FeatureSwitch.isEnabled(strings[0]) || userIds == null || userIds.isEmpty()) {
-            return e.a(false);
+            return Task.forResult(false);
         }
 
         String andWhere = StringFormats.buildInWhere(strings[1], userIds.size());
@@ -326,33 +327,33 @@ public final class UserTable {
             andWhereConditionValues[i] = id.toString();
             i++;
         }
-        return DbOperator.updateAsync(strings[2], values, andWhere, andWhereConditionValues).c(new d<Boolean, Boolean>() {
+        return DbOperator.updateAsync(strings[2], values, andWhere, andWhereConditionValues).continueWith(new Continuation<Boolean, Boolean>() {
             @Override
-            public Boolean then(e<Boolean> task) throws Exception {
-                return task.c();
+            public Boolean then(Task<Boolean> task) throws Exception {
+                return task.getResult();
             }
         });
     }
 
-    public static e<Boolean> saveOrUpdate(final UserEntity userEntity) {
+    public static Task<Boolean> saveOrUpdate(final UserEntity userEntity) {
         if (userEntity == null) {
             Logger.errorAlways(strings[8], strings[39]);
-            return e.a(false);
+            return Task.forResult(false);
         }
         applyGender(userEntity);
 
         final String username = userEntity.getUserName();
         String appKey = userEntity.getAppKey();
 
-        e<Boolean> isExistedTask;
+        Task<Boolean> isExistedTask;
         if (!FeatureSwitch.isEnabled(strings[13])) {
-            isExistedTask = e.a(false);
+            isExistedTask = Task.forResult(false);
         } else {
             String hasUserSQL = strings[12] + StringFormats.buildAndWhere(new String[]{strings[15], strings[14]});
-            isExistedTask = DbOperator.rawQueryAsync(hasUserSQL, new String[]{username, appKey}).c(new d<Cursor, Boolean>() {
+            isExistedTask = DbOperator.rawQueryAsync(hasUserSQL, new String[]{username, appKey}).continueWith(new Continuation<Cursor, Boolean>() {
                 @Override
-                public Boolean then(e<Cursor> task) throws Exception {
-                    Cursor cursor = task.c();
+                public Boolean then(Task<Cursor> task) throws Exception {
+                    Cursor cursor = task.getResult();
                     int result = 0;
 
                     if (cursor != null && cursor.getCount() > 0) {
@@ -374,14 +375,14 @@ public final class UserTable {
                 }
             });
         }
-        return isExistedTask.d(new d<Boolean, e<Boolean>>() {
+        return isExistedTask.continueWithTask(new Continuation<Boolean, Task<Boolean>>() {
             @Override
-            public e<Boolean> then(e<Boolean> getIsExistedTask) throws Exception {
-                boolean isExisted = getIsExistedTask.c();
+            public Task<Boolean> then(Task<Boolean> getIsExistedTask) throws Exception {
+                boolean isExisted = getIsExistedTask.getResult();
                 if (isExisted) {
                     return updateUser(userEntity, true, true, true, true);
                 } else {
-                    return e.a(true);
+                    return Task.forResult(true);
                 }
             }
         });
@@ -549,10 +550,10 @@ public final class UserTable {
             user.setAppKey(JCoreInterface.getAppKey());
             String userName = user.getUserName();
             if (!FeatureSwitch.isEnabled(strings[41])) {
-                e.a(false);
+                Task.forResult(false);
             } else if (userName == null) {
                 Logger.warnAlways(strings[8], strings[42]);
-                e.a(false);
+                Task.forResult(false);
             } else {
                 ContentValues values = new ContentValues();
                 values.put(strings[14], JCoreInterface.getAppKey());

@@ -2,358 +2,314 @@ package cn.jpush.im.android.helpers.contacts;
 
 import android.content.ContentValues;
 
-import cn.jpush.im.android.SessionContext;
-import cn.jpush.im.android.api.ContactManager;
-import cn.jpush.im.android.api.JMessageClient;
-import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
-import cn.jpush.im.android.api.content.EventNotificationContent;
-import cn.jpush.im.android.api.content.PromptContent;
-import cn.jpush.im.android.api.event.LoginStateChangeEvent;
-import cn.jpush.im.android.api.event.MessageRetractEvent;
-import cn.jpush.im.android.api.event.UserDeletedEvent;
-import cn.jpush.im.android.api.event.UserLogoutEvent;
-import cn.jpush.im.android.api.model.GroupInfo;
-import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.common.DbUtil;
-import cn.jpush.im.android.conversation.ChatMessage;
-import cn.jpush.im.android.conversation.ConversationImpl;
-import cn.jpush.im.android.conversation.GroupEventNotification;
-import cn.jpush.im.android.conversation.GroupInfoImpl;
-import cn.jpush.im.android.conversation.UserEntity;
+import cn.jpush.im.android.DbUtil;
 import cn.jpush.im.android.database.GroupDao;
 import cn.jpush.im.android.database.MemberHelper;
-import cn.jpush.im.android.database.SyncRecordDao;
-import cn.jpush.im.android.database.UserEventNotifier;
-import cn.jpush.im.android.eventbus.EventBus;
-import cn.jpush.im.android.helpers.LoginHelper;
-import cn.jpush.im.android.helpers.SessionHelper;
-import cn.jpush.im.android.proto.sync.SyncProto;
-import cn.jpush.im.android.tasks.GetGroupInfoTask;
-import cn.jpush.im.android.tasks.GetUserInfoTask;
+import cn.jpush.im.android.database.SyncStateManager;
+import cn.jpush.im.android.protocol.sync.SyncProtos;
+import cn.jpush.im.android.tasks.GetBlackListTask;
+import cn.jpush.im.android.tasks.GetBlockedGroupsTask;
+import cn.jpush.im.android.tasks.GetFriendListTask;
+import cn.jpush.im.android.tasks.GetGroupInfoListTask;
+import cn.jpush.im.android.tasks.GetGroupInfoListTaskMng;
+import cn.jpush.im.android.tasks.GetNoDisturbListTask;
 import cn.jpush.im.android.utils.FeatureSwitch;
 import cn.jpush.im.android.utils.JsonUtils;
 import cn.jpush.im.android.utils.Logger;
-import cn.jpush.im.android.utils.StringFormats;
 import cn.jpush.im.android.utils.UserKeys;
 import cn.jpush.im.api.BasicCallback;
 
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
-public class ContactSyncHelper extends BaseSyncHelper {
-    static final String[] strings;
-    static final String tag;
+public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> {
 
-    private static void saveAddedMembers(long opsUid, long gid, long eid, long nowTime, List<Long> addedUids, List<String> addedNames, List<Long> memberUids, boolean fromServer) {
-        if (memberUids != null) {
-            ContentValues contentValues = new ContentValues();
-            contentValues.put(strings[4], JsonUtils.toJson(memberUids));
-            if (GroupDao.updateGroupValues(gid, contentValues)) {
-                if (fromServer) {
-                    UserEventNotifier.getInstance().resetGroupMembers(gid, memberUids);
-                } else {
-                    UserEventNotifier.getInstance().addGroupMembers(gid, addedUids);
-                }
-            } else {
-                Logger.warn(tag, strings[24]);
-            }
-        }
-        GroupEventNotification notification = GroupEventNotification.create(gid, opsUid, EventNotificationContent.EventNotificationType.group_member_added, addedUids, addedNames, memberUids);
-        ConversationImpl conversation = UserEventNotifier.getInstance().getGroupConversation(gid);
-        int countRows = GroupDao.countRows(gid, strings[1]);
-        if (conversation == null && countRows == 0 && notification != null) {
-            conversation = UserEventNotifier.getInstance().createGroupConversation(gid);
-        }
-        if (conversation != null && countRows == 0 && notification != null) {
-            Message message = conversation.createEventMessage(notification, "", strings[2], "", nowTime, eid, "");
-            DbUtil.getInstance();
-            DbUtil.onNewMessage(message);
-        }
-    }
+	private static final String[] texts;
 
-    final synchronized void addMembers(final long opsUid, final long gid, final long eid, final List<Long> addedUids, final List<String> addedNames, final long nowTime) {
-        long myUid = SessionContext.getMyUid();
-        if (0 != myUid && addedUids.contains(myUid)) {
-            Logger.info(tag, strings[0]);
-            // the current user was added, so the full member list is fetched from the server
-            new GetGroupInfoTask(gid, new GetGroupInfoCallback(false) {
-                @Override
-                public final void gotResult(int responseCode, String responseMessage, GroupInfo groupInfo) {
-                    List<Long> memberUids;
-                    if (responseCode == 0) {
-                        memberUids = new ArrayList<>(((GroupInfoImpl) groupInfo).getMemberUids());
-                    } else {
-                        memberUids = GroupDao.getGroupMemberIds(gid);
-                        if (memberUids != null) {
-                            memberUids.addAll(addedUids);
-                        } else {
-                            memberUids = new ArrayList<>();
-                        }
-                    }
-                    ContactSyncHelper.saveAddedMembers(opsUid, gid, eid, nowTime, addedUids, addedNames, memberUids, true);
-                }
-            }, true, false).execute();
-        } else {
-            List<Long> memberUids = GroupDao.getGroupMemberIds(gid);
-            if (memberUids != null) {
-                memberUids.addAll(addedUids);
-            }
-            saveAddedMembers(opsUid, gid, eid, nowTime, addedUids, addedNames, memberUids, false);
-        }
-    }
+	private final static String tag = ContactSyncHelper.class.getSimpleName();
 
-    final synchronized void onMemberExit(long opsUid, long gid, long eid, List<Long> uids, List<String> userNames, long nowTime, String owner) {
-        List<Long> memberUids = GroupDao.getGroupMemberIds(gid);
-        if (memberUids != null) {
-            memberUids.removeAll(uids);
-            ContentValues contentValues = new ContentValues();
-            contentValues.put(strings[4], JsonUtils.toJson(memberUids));
-            putOwner(contentValues, owner);
-            if (GroupDao.updateGroupValues(gid, contentValues)) {
-                UserEventNotifier.getInstance().removeGroupMembers(gid, uids);
-            } else {
-                Logger.warn(tag, strings[3]);
-            }
-        }
-        ConversationImpl conversation = UserEventNotifier.getInstance().getGroupConversation(gid);
-        int countRows = GroupDao.countRows(gid, strings[1]);
-        if (conversation == null && countRows == 0) {
-            conversation = UserEventNotifier.getInstance().createGroupConversation(gid);
-        }
-        if (conversation != null && countRows == 0) {
-            GroupEventNotification notification = GroupEventNotification.create(gid, opsUid, EventNotificationContent.EventNotificationType.group_member_exit, uids, userNames, null);
-            if (notification != null) {
-                Message message = conversation.createEventMessage(notification, "", strings[2], "", nowTime, eid, "");
-                DbUtil.getInstance();
-                DbUtil.onNewMessage(message);
-            }
-        } else {
-            Logger.debug(tag, strings[5]);
-        }
-    }
+	private int operation;
+	private final Set<Long> friendIds = new LinkedHashSet<Long>();
+	private final Set<Long> blackIds = new LinkedHashSet<Long>();
+	private final Map<Long, Remark> remarkMap = new HashMap<Long, Remark>();
+	private final Set<Long> noDisturbIds = new LinkedHashSet<Long>();
+	private final Set<Long> blockedGroupIds = new LinkedHashSet<Long>();
 
-    private static void putOwner(ContentValues contentValues, String owner) {
-        long ownerUid = StringFormats.toLong(owner);
-        if (0 != ownerUid) {
-            contentValues.put(strings[6], Long.valueOf(ownerUid));
-        }
-    }
+	static {
+		String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+		String[] decoded = new String[encoded.length];
+		for (int i = 0; i < encoded.length; i++) {
+			decoded[i] = decode(encoded[i]);
+		}
+		texts = decoded;
+	}
 
-    static void onGroupInfoUpdated(SyncProto.Event event) {
-        long gid = event.getGid();
-        new GetGroupInfoTask(gid, null, false, false).execute();
-        GroupEventNotification notification = new GroupEventNotification(gid, event.getFromUid(),
-                EventNotificationContent.EventNotificationType.group_info_updated, null, null, false, null);
-        ConversationImpl conversation = UserEventNotifier.getInstance().getGroupConversation(gid);
-        int countRows = GroupDao.countRows(gid, strings[1]);
-        if (conversation == null && countRows == 0) {
-            conversation = UserEventNotifier.getInstance().createGroupConversation(gid);
-        }
-        if (conversation != null && countRows == 0) {
-            Message message = conversation.createEventMessage(notification, "", strings[2], "", event.getCreateTime(), event.getEventId(), "");
-            DbUtil.getInstance();
-            DbUtil.onNewMessage(message);
-        }
-    }
+	// Decodes one entry of the XOR-encoded string table.
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int mask;
+			switch (i % 5) {
+				case 0:
+					mask = 87;
+					break;
+				case 1:
+					mask = 85;
+					break;
+				case 2:
+					mask = 56;
+					break;
+				case 3:
+					mask = 92;
+					break;
+				default:
+					mask = 57;
+					break;
+			}
+			chars[i] = (char) (mask ^ chars[i]);
+		}
+		return new String(chars).intern();
+	}
 
-    final synchronized void onMemberRemoved(long opsUid, long gid, long eid, List<Long> uids, List<String> userNames, long nowTime, String owner) {
-        List<Long> memberUids = GroupDao.getGroupMemberIds(gid);
-        if (memberUids != null) {
-            memberUids.removeAll(uids);
-            ContentValues contentValues = new ContentValues();
-            contentValues.put(strings[4], JsonUtils.toJson(memberUids));
-            putOwner(contentValues, owner);
-            if (GroupDao.updateGroupValues(gid, contentValues)) {
-                UserEventNotifier.getInstance().removeGroupMembers(gid, uids);
-            }
-        }
-        UserInfo myInfo = JMessageClient.getMyInfo();
-        boolean removedSelf = myInfo != null && userNames.contains(myInfo.getUserName());
-        int countRows = GroupDao.countRows(gid, strings[1]);
-        if (removedSelf) {
-            ContentValues contentValues2 = new ContentValues();
-            contentValues2.put(strings[1], Integer.valueOf(0));
-            contentValues2.put(strings[23], Integer.valueOf(0));
-            GroupDao.updateGroupById(gid, contentValues2);
-        }
-        ConversationImpl conversation = UserEventNotifier.getInstance().getGroupConversation(gid);
-        if (conversation == null && (countRows == 0 || removedSelf)) {
-            conversation = UserEventNotifier.getInstance().createGroupConversation(gid);
-        }
-        if (conversation != null && (countRows == 0 || removedSelf)) {
-            GroupEventNotification notification = GroupEventNotification.create(gid, opsUid, EventNotificationContent.EventNotificationType.group_member_removed, uids, userNames, null);
-            if (notification != null) {
-                Message message = conversation.createEventMessage(notification, "", strings[2], "", nowTime, eid, "");
-                DbUtil.getInstance();
-                DbUtil.onNewMessage(message);
-            }
-        } else {
-            Logger.debug(tag, strings[22]);
-        }
-    }
+	public class Remark {
+		@Expose
+		public String remark;
+		@Expose
+		public String alias;
+	}
 
-    static void handleRetract(SyncProto.Event event, UserEntity fromUser, UserEntity targetUser) {
-        long targetGid = event.getTargetGid();
-        long msgId = event.getMsgId();
-        ConversationImpl conversation;
-        if (targetGid == 0) {
-            conversation = UserEventNotifier.getInstance().getSingleConversation(targetUser.getUserName(), targetUser.getAppKey());
-        } else {
-            conversation = UserEventNotifier.getInstance().getGroupConversation(targetGid);
-        }
-        if (conversation == null) {
-            Logger.warn(tag, strings[25]);
-        } else {
-            ChatMessage retracted = (ChatMessage) conversation.getMessageByServerId(msgId);
-            if (retracted != null) {
-                String promptText = SessionContext.getMyUid() != event.getFromUid() ? fromUser.getDisplayName(true) + strings[28] : strings[27];
-                PromptContent promptContent = new PromptContent(promptText);
-                Logger.info(tag, strings[29] + promptContent.getPromptText());
-                conversation.replaceContent(retracted, promptContent);
-                EventBus.getDefault().post(new MessageRetractEvent(conversation, retracted));
-                if (msgId == conversation.getLatestMessage().getServerMessageId().longValue()) {
-                    DbUtil.getInstance().onMessageRetracted(retracted);
-                    UserEventNotifier.getInstance().updateLatestMessage(conversation.getType(), conversation.getTargetId(), conversation.getTargetAppKey(), retracted);
-                }
-            } else {
-                Logger.info(tag, strings[26]);
-            }
-            conversation.saveRetractRecord(msgId, event.getSequence());
-        }
-    }
+	private void mergeRemark(long userId, Remark remark) {
+		Remark exist = remarkMap.get(userId);
+		if (exist != null) {
+			if (remark.remark != null) {
+				exist.remark = remark.remark;
+			}
+			if (remark.alias != null) {
+				exist.alias = remark.alias;
+			}
+		} else {
+			remarkMap.put(userId, remark);
+		}
+	}
 
-    @Override
-    final void doSync(List<SyncProto.Event> list, boolean syncAll, BasicCallback basicCallback) {
-        for (SyncProto.Event event : list) {
-            if (!FeatureSwitch.isReady(strings[16])) {
-                Logger.warn(tag, strings[11]);
-            } else {
-                Logger.verbose(tag, strings[14] + event.getEventId());
-                if (SyncRecordDao.getInstance().isHandled(event.getEventId())) {
-                    Logger.debug(tag, strings[17] + event.getEventId());
-                } else {
-                    long gid = 0L;
-                    switch (event.getEventType()) {
-                        case 1:
-                            UserInfo myInfo = JMessageClient.getMyInfo();
-                            if (0 != event.getFromUid()) {
-                                Logger.debug(tag, strings[19]);
-                                EventBus.getDefault().post(new UserLogoutEvent(myInfo));
-                                EventBus.getDefault().post(new LoginStateChangeEvent(myInfo, LoginStateChangeEvent.Reason.user_logout));
-                                JMessageClient.logout();
-                                break;
-                            }
-                            Logger.debug(tag, strings[20]);
-                            EventBus.getDefault().post(new UserDeletedEvent(myInfo));
-                            EventBus.getDefault().post(new LoginStateChangeEvent(myInfo, LoginStateChangeEvent.Reason.user_deleted));
-                            LoginHelper.clearLoginInfo();
-                            SessionHelper.reset();
-                            break;
-                        case 2:
-                            UserInfo myInfo2 = JMessageClient.getMyInfo();
-                            Logger.verbose(tag, strings[7]);
-                            EventBus.getDefault().post(new LoginStateChangeEvent(myInfo2, LoginStateChangeEvent.Reason.user_password_change));
-                            JMessageClient.logout();
-                            break;
-                        case 5:
-                        case 6:
-                            Logger.info(tag, strings[8] + event.getFromUid() + strings[13] + event.getGid() + strings[10] + event.getTargetUids() + strings[12] + event.getDescription() + strings[9] + event.getExtra());
-                            UserKeys.requestUserInfo(event.getFromUid(), new UserSyncCallback(event));
-                            break;
-                        case 7:
-                            ContactManager.getFriendList(null);
-                            break;
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                            gid = event.getGid();
-                            UserKeys.requestUserInfoList(event.getTargetUids(), new ContactSyncCallback(this, event));
-                            break;
-                        case 37:
-                            JMessageClient.getNoDisturblist(null);
-                            break;
-                        case 38:
-                            JMessageClient.getBlacklist(null);
-                            break;
-                        case 39:
-                            JMessageClient.getBlockedGroupsList(null);
-                            break;
-                        case 40:
-                            JMessageClient.getUserInfo(SessionContext.getMyUserName(), new SelfInfoCallback(this));
-                            break;
-                        case 55:
-                            // message retract: when the current user retracted, the peer is the first target uid
-                            long fromUid = event.getFromUid();
-                            List<Long> targetUids;
-                            long targetUid;
-                            if (fromUid == SessionContext.getMyUid() && (targetUids = event.getTargetUids()) != null && !targetUids.isEmpty()) {
-                                targetUid = targetUids.get(0).longValue();
-                            } else {
-                                targetUid = fromUid;
-                            }
-                            MemberHelper.getInstance();
-                            UserEntity fromUser = MemberHelper.getUser(fromUid);
-                            MemberHelper.getInstance();
-                            UserEntity targetUser = MemberHelper.getUser(targetUid);
-                            if (targetUser != null) {
-                                handleRetract(event, fromUser, targetUser);
-                                break;
-                            }
-                            Logger.debug(tag, strings[18]);
-                            new GetUserInfoTask(targetUid, new UserFetchCallback(event, fromUser), false, false).execute();
-                            break;
-                        default:
-                            Logger.warn(tag, strings[15] + event.getEventType());
-                            break;
-                    }
-                    SyncRecordDao.getInstance().saveRecord(gid, event.getEventId(), event.getSequence());
-                }
-            }
-        }
-        FeatureSwitch.invokeCallback(basicCallback, 0, strings[21]);
-    }
+	private void saveSyncResult() {
+		ContentValues cv = new ContentValues();
+		switch (operation) {
+			case 100:
+				MemberHelper.getInstance().updateFriendRemarks(remarkMap);
+				MemberHelper.getInstance().removeFriends(friendIds);
+				break;
+			case 101:
+				MemberHelper.getInstance().updateBlacklistFlag(blackIds, true);
+				MemberHelper.getInstance().updateBlacklistFlag(friendIds, false);
+				break;
+			case 102:
+				MemberHelper.getInstance().updateNoDisturbFlag(blackIds, true);
+				MemberHelper.getInstance().updateNoDisturbFlag(friendIds, false);
+				cv.put(texts[16], Integer.valueOf(1));
+				GroupDao.updateGroups(blockedGroupIds, cv);
+				cv.put(texts[16], Integer.valueOf(0));
+				GroupDao.updateGroups(noDisturbIds, cv);
+				break;
+			case 103:
+				cv.put(texts[15], Integer.valueOf(1));
+				GroupDao.updateGroups(blockedGroupIds, cv);
+				cv.put(texts[15], Integer.valueOf(0));
+				GroupDao.updateGroups(noDisturbIds, cv);
+				break;
+			default:
+				break;
+		}
+	}
 
-    @Override
-    final void onSyncResult(String key, List<SyncProto.Event> events, int code, boolean syncAll) {
-    }
+	private void updateIdSets(boolean isUser, boolean isAdd, List<Long> ids) {
+		if (isUser && isAdd) {
+			friendIds.removeAll(ids);
+			blackIds.addAll(ids);
+		} else if (isUser && !isAdd) {
+			friendIds.addAll(ids);
+			blackIds.removeAll(ids);
+		} else if (!isUser && isAdd) {
+			noDisturbIds.removeAll(ids);
+			blockedGroupIds.addAll(ids);
+		} else {
+			noDisturbIds.addAll(ids);
+			blockedGroupIds.removeAll(ids);
+		}
+	}
 
-    static {
-        // decodes the obfuscated string table
-        String[] encoded = {
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", "", ""
-        };
-        String[] decoded = new String[30];
-        for (int index = 0; index < encoded.length; index++) {
-            char[] chars = encoded[index].toCharArray();
-            for (int pos = 0; pos < chars.length; pos++) {
-                int key;
-                switch (pos % 5) {
-                    case 0:
-                        key = 37;
-                        break;
-                    case 1:
-                        key = 125;
-                        break;
-                    case 2:
-                        key = 11;
-                        break;
-                    case 3:
-                        key = 42;
-                        break;
-                    default:
-                        key = 27;
-                        break;
-                }
-                chars[pos] = (char) (key ^ chars[pos]);
-            }
-            decoded[index] = new String(chars).intern();
-        }
-        strings = decoded;
-        tag = ContactSyncHelper.class.getSimpleName();
-    }
+	static boolean isContactOperation(int operation) {
+		return operation >= 100 && operation <= 103;
+	}
+
+	private static boolean isNotGroupOperation(int operation) {
+		return 103 != operation;
+	}
+
+	@Override
+	final void onSyncResult(String notificationId, List<SyncProtos.SyncEventItem> items, int errorCode,
+							boolean isTimeout) {
+		if (isTimeout) {
+			Logger.debug(tag, texts[7]);
+			if (notificationId != null) {
+				try {
+					String opString = notificationId.split("")[1];
+					operation = Integer.parseInt(opString);
+				} catch (NumberFormatException e) {
+					Logger.warn(tag, texts[2]);
+				}
+			}
+		} else {
+			TreeMap<String, SyncProtos.SyncEventItem> tIds = new TreeMap<String, SyncProtos.SyncEventItem>();
+			for (SyncProtos.SyncEventItem item : items) {
+				tIds.put(item.getSortKey(), item);
+			}
+			for (SyncProtos.SyncEventItem item : tIds.values()) {
+				Logger.debug(tag, texts[9] + item.getEventId() + texts[13]
+						+ item.getFromUid() + texts[8] + item.getOperation() + texts[3] + item.getEventType() + texts[4]
+						+ item.getExtra().toStringUtf8() + texts[6]
+						+ item.getTargetList());
+				List<Long> ids = item.getTargetList();
+				operation = item.getOperation();
+				switch (item.getEventType()) {
+					case 1:
+						updateIdSets(isNotGroupOperation(operation), true, ids);
+						break;
+					case 2:
+						updateIdSets(isNotGroupOperation(operation), false, ids);
+						break;
+					case 5:
+						updateIdSets(true, true, ids);
+						for (long uid : ids) {
+							mergeRemark(uid,
+									JsonUtils.fromJson(item.getExtra().toStringUtf8(),
+											Remark.class));
+						}
+						break;
+					case 6:
+						updateIdSets(true, false, ids);
+						for (long userId : ids) {
+							remarkMap.remove(userId);
+						}
+						break;
+					case 7:
+						updateIdSets(true, true, ids);
+						long userId = ids.get(0);
+						mergeRemark(userId,
+								JsonUtils.fromJson(item.getExtra().toStringUtf8(), Remark.class));
+						break;
+					case 31:
+						updateIdSets(true, true, ids);
+						break;
+					case 32:
+						updateIdSets(true, false, ids);
+						break;
+					case 33:
+						updateIdSets(false, true, ids);
+						break;
+					case 34:
+						updateIdSets(false, false, ids);
+						break;
+					case 35:
+						DbUtil.setNoDisturbGlobal(1);
+						break;
+					case 36:
+						DbUtil.setNoDisturbGlobal(0);
+						break;
+				}
+			}
+			Logger.debug(tag, texts[11] + errorCode
+					+ texts[10] + operation + texts[0] + blackIds
+					+ texts[12] + friendIds + texts[5]
+					+ blockedGroupIds + texts[1] + noDisturbIds
+					+ texts[14]);
+		}
+	}
+
+	@Override
+	final String fetchCommand() {
+		return "sync_contacts";
+	}
+
+	@Override
+	final SyncProtos.SyncEventItem parseItem(byte[] bytes) throws InvalidProtocolBufferException {
+		return SyncProtos.SyncEventItem.parseFrom(bytes);
+	}
+
+	@Override
+	final void doSync(final List<SyncProtos.SyncEventItem> all, boolean isTimeout, final BasicCallback callback) {
+		if (isTimeout) {
+			// On timeout, fetch the full list of the last operation from the server.
+			Logger.debug(tag, texts[17] + operation);
+			switch (operation) {
+				case 100:
+					new GetFriendListTask(null, false).execute();
+					break;
+				case 101:
+					new GetBlackListTask(null, false).execute();
+					break;
+				case 102:
+					new GetNoDisturbListTask(false).execute();
+					break;
+				case 103:
+					new GetBlockedGroupsTask(null, false).execute();
+					break;
+				default:
+					break;
+			}
+			FeatureSwitch.invokeCallback(callback, 0, texts[18]);
+		} else {
+			final List<Long> targetIds = new ArrayList<Long>(blackIds);
+			targetIds.addAll(friendIds);
+
+			final List<Long> gids = new ArrayList<Long>(blockedGroupIds);
+			gids.addAll(noDisturbIds);
+
+			if (!targetIds.isEmpty()) {
+				UserKeys.requestUserKeys(targetIds, new UserKeys.ResultCallback() {
+					@Override
+					public void gotResult(int responseCode, String responseMessage, List<String> userKeys) {
+						if (responseCode == 0) {
+							saveSyncResult();
+						}
+						FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
+					}
+				});
+			}
+
+			if (!gids.isEmpty()) {
+				final Map<Long, GetGroupInfoListTaskMng.GroupEntity> blockedGroups =
+						new LinkedHashMap<Long, GetGroupInfoListTaskMng.GroupEntity>();
+				for (long gid : gids) {
+					GetGroupInfoListTaskMng.GroupEntity entity = new GetGroupInfoListTaskMng.GroupEntity(gid, null);
+					blockedGroups.put(gid, entity);
+				}
+
+				// Fetch info of the affected groups before updating them locally.
+				GetGroupInfoListTask task = new GetGroupInfoListTask(DbUtil.getCurrentUserId(), blockedGroups,
+						new GetGroupInfoListTask.GetGroupInfoInBatchCallback() {
+							@Override
+							public void gotResult(int responseCode, String responseMessage,
+												  final Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups) {
+								if (responseCode == 0) {
+									saveSyncResult();
+								}
+								FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
+							}
+						}, false
+				);
+				task.execute();
+			}
+		}
+		SyncStateManager.getInstance().saveSyncEvents(0L, all);
+	}
 }

@@ -40,8 +40,8 @@ import cn.jpush.im.android.core.protocol.user.UserStatGet;
 import cn.jpush.im.android.core.protocol.user.UserStatView;
 import cn.jpush.im.android.utils.Logger;
 
-import com.google.protobuf.jpush.ByteString;
-import com.google.protobuf.jpush.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class Packet {
 
@@ -68,7 +68,7 @@ public final class Packet {
 			int length = chars.length;
 			int pos = 0;
 			int skip;
-			if (length <= 1) {
+			if (length == 1) {
 				skip = 0;
 			} else {
 				skip = 1;

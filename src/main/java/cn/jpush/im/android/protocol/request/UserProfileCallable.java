@@ -24,7 +24,7 @@ final class UserProfileCallable implements Callable {
 			int length = chars.length;
 			int pos;
 			int skip;
-			if (length <= 1) {
+			if (length == 1) {
 				pos = 0;
 				skip = 0;
 			} else {
@@ -106,7 +106,7 @@ final class UserProfileCallable implements Callable {
 			
 		} else {
 			Logger.info(STRINGS[1], STRINGS[0] + code);
-			FeatureSwitch.dispatch(profilePacket.callback, code, message);
+			FeatureSwitch.invokeCallback(profilePacket.callback, code, message);
 			RequestHelper.pendingRequests.remove(Long.valueOf(profilePacket.requestId));
 		}
 		return null;

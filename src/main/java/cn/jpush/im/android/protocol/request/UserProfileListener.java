@@ -31,7 +31,7 @@ final class UserProfileListener implements UserStorage.Callback {
 			int length = chars.length;
 			int pos;
 			int skip;
-			if (length <= 1) {
+			if (length == 1) {
 				pos = 0;
 				skip = 0;
 			} else {
@@ -165,7 +165,7 @@ final class UserProfileListener implements UserStorage.Callback {
 			}
 			DbUtil.setStoredMode(mode);
 		}
-		FeatureSwitch.dispatch(callable.profilePacket.callback,
+		FeatureSwitch.invokeCallback(callable.profilePacket.callback,
 				code, message);
 		RequestHelper
 				.pendingRequests.remove(Long.valueOf(callable.profilePacket.requestId));

@@ -1,11 +1,12 @@
 package cn.jpush.im.android.protocol.request;
 
-import cn.jpush.im.android.async.Task;
 import cn.jpush.im.android.core.protocol.auth.Login;
 import cn.jpush.im.android.utils.Logger;
 
-import com.google.gson.jpush.annotations.Expose;
-import com.google.protobuf.jpush.ByteString;
+import bolts.Task;
+
+import com.google.gson.annotations.Expose;
+import com.google.protobuf.ByteString;
 
 public final class UserProfilePacket extends CallbackRequest {
 
@@ -32,7 +33,7 @@ public final class UserProfilePacket extends CallbackRequest {
 			int length = chars.length;
 			int pos;
 			int skip;
-			if (length <= 1) {
+			if (length == 1) {
 				pos = 0;
 				skip = 0;
 			} else {
@@ -138,7 +139,7 @@ public final class UserProfilePacket extends CallbackRequest {
 	@Override
 	public final void onResponse(Packet packet) {
         Logger.info(STRINGS[2], STRINGS[1]);
-		Task.execute(new UserProfileCallable(this, packet));
+		Task.callInBackground(new UserProfileCallable(this, packet));
 	}
 
 	@Override
