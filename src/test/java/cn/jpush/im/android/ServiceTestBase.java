@@ -60,7 +60,7 @@ public abstract class ServiceTestBase {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    protected static final class Result extends BasicCallback {
+    public static final class Result extends BasicCallback {
         final BlockingQueue<Object[]> results = new LinkedBlockingQueue<Object[]>();
 
         @Override
