@@ -27,6 +27,7 @@ import com.google.protobuf.MessageLite;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -50,12 +51,15 @@ public final class ImService implements JCoreInterface.Server {
     static final int FRIENDS = 100, BLACKLIST = 101, NO_DISTURB = 102, BLOCKED_GROUPS = 103, FLAG_SET = 1,
             FLAG_UNSET = 2, FRIEND_ADDED = 5, FRIEND_REMOVED = 6, USER_NO_DISTURB = 31, GROUP_NO_DISTURB = 33;
 
+    /** What the SDK asked, in order: the query of each GeneralRequest, else "type " and the packet type. */
+    public final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
     private final String appKey;
     private final Map<Long, JsonObject> users = new LinkedHashMap<Long, JsonObject>();
     private final Map<Long, JsonObject> groups = new LinkedHashMap<Long, JsonObject>();
     private final Map<String, Set<Long>> lists = new HashMap<String, Set<Long>>();
     private final Map<Long, long[]> sent = new HashMap<Long, long[]>();
     private final Map<Long, List<SyncProto.Event>> events = new HashMap<Long, List<SyncProto.Event>>();
+    private final Map<Long, Integer> delivered = new HashMap<Long, Integer>();
     private final Map<Long, List<SyncProtos.SyncEventItem>> items = new HashMap<Long, List<SyncProtos.SyncEventItem>>();
     private long lastId = 10000L;
     private volatile long online;
@@ -102,8 +106,9 @@ public final class ImService implements JCoreInterface.Server {
         event(uid, LOGGED_OUT, uid, 0, null);
     }
 
+    /** The user can log in no more; the session still open gets the event. */
     public synchronized void deleteUser(long uid) {
-        users.remove(uid);
+        users.get(uid).addProperty("deleted", true);
         event(uid, LOGGED_OUT, 0, 0, null);
     }
 
@@ -323,12 +328,15 @@ public final class ImService implements JCoreInterface.Server {
 
     @Override
     public synchronized void onData(long requestId, byte[] data) {
-        if (!answering) {
-            return;
-        }
         try {
             ProtocolPacket request = ProtocolPacket.parseFrom(data);
             PacketHead head = request.getHead();
+            JsonObject json = head.getType() == 23
+                    ? JsonParser.parseString(head.getContent().toStringUtf8()).getAsJsonObject() : null;
+            asked.add(json != null ? json.get("cmd").getAsString() : "type " + head.getType());
+            if (!answering) {
+                return;
+            }
             ProtocolPacket reply;
             if (head.getType() == 1) {
                 reply = login(request.getBody().getLogin());
@@ -337,8 +345,7 @@ public final class ImService implements JCoreInterface.Server {
             } else if (head.getType() == 36) {
                 reply = packet(36, head.getTimestamp(), null, 0, "");
             } else {
-                reply = query(head.getTimestamp(), JsonParser.parseString(head.getContent().toStringUtf8())
-                        .getAsJsonObject());
+                reply = query(head.getTimestamp(), json);
             }
             JCoreInterface.reply(requestId, reply.toByteArray());
             if (head.getType() == 36) {
@@ -351,8 +358,11 @@ public final class ImService implements JCoreInterface.Server {
 
     private ProtocolPacket login(Login login) {
         for (JsonObject user : users.values()) {
-            if (user.get("username").getAsString().equals(login.getUsername().toStringUtf8())) {
+            if (user.get("username").getAsString().equals(login.getUsername().toStringUtf8()) && !user.has("deleted")) {
                 online = user.get("uid").getAsLong();
+                // a new login acknowledges the events delivered to the user's earlier sessions
+                Integer count = delivered.remove(online);
+                list(online, events).subList(0, count == null ? 0 : count).clear();
                 return packet(1, online, null, 0, "");
             }
         }
@@ -406,6 +416,7 @@ public final class ImService implements JCoreInterface.Server {
             }
         } else if ("sync_events".equals(cmd)) {
             reply.add("items", encoded(list(uid, events)));
+            delivered.put(uid, list(uid, events).size());
         } else if ("sync_contacts".equals(cmd)) {
             reply.add("items", encoded(list(uid, items)));
             list(uid, items).clear();

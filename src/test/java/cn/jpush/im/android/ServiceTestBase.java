@@ -39,7 +39,13 @@ public abstract class ServiceTestBase {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return RequestHelper.pendingRequests.isEmpty();
+            }
+        });
         EventBus.getDefault().unregister(this);
         JMessageClient.logout();
     }
@@ -89,7 +95,7 @@ public abstract class ServiceTestBase {
         }
     }
 
-    /** Logs in and waits until the user's own info is held. */
+    /** Logs in and waits until the user's own info is held and the follow-up fetches are done. */
     protected void login(String username) throws Exception {
         Result result = new Result();
         JMessageClient.login(username, null, null, result);
@@ -97,7 +103,7 @@ public abstract class ServiceTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return JMessageClient.getMyInfo() != null;
+                return JMessageClient.getMyInfo() != null && RequestHelper.pendingRequests.isEmpty();
             }
         });
     }

@@ -42,8 +42,8 @@ public final class JMessageClient {
 
     /** Forgets the logged-in user and ends the session. */
     public static void logout() {
-        LoginHelper.clearLoginInfo();
         SessionHelper.reset();
+        LoginHelper.clearLoginInfo();
     }
 
     /** The logged-in user as held locally; null when no user is logged in. */

@@ -46,8 +46,8 @@ public final class GeneralQuery extends Request {
     public void onResponse(Packet packet) {
         int code = packet.header == null ? 0 : packet.header.getCode();
         String message = packet.header == null ? "" : packet.header.getMessage().toStringUtf8();
-        reportResult(code, message, 0);
         result.onResult(code, message, packet.getContent());
+        reportResult(code, message, 0);
     }
 
     @Override
