@@ -49,7 +49,7 @@ public final class ImService implements JCoreInterface.Server {
             BLACKLIST_CHANGED = 38, BLOCKED_CHANGED = 39, OWN_INFO_CHANGED = 40, RETRACTED = 55;
     /** Contact operations and their item types, as the SDK's contact helper reads them. */
     static final int FRIENDS = 100, BLACKLIST = 101, NO_DISTURB = 102, BLOCKED_GROUPS = 103, FLAG_SET = 1,
-            FLAG_UNSET = 2, FRIEND_ADDED = 5, FRIEND_REMOVED = 6, USER_NO_DISTURB = 31, GROUP_NO_DISTURB = 33;
+            FLAG_UNSET = 2, FRIEND_ADDED = 5, USER_NO_DISTURB = 31, GROUP_NO_DISTURB = 33;
 
     /** What the SDK asked, in order: the query of each GeneralRequest, else "type " and the packet type. */
     public final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
@@ -167,13 +167,6 @@ public final class ImService implements JCoreInterface.Server {
         note.addProperty("alias", alias);
         note.addProperty("remark", remark);
         item(uid, FRIENDS, FRIEND_ADDED, friend, note.toString());
-        event(friend, FRIENDS_CHANGED, uid, 0, null);
-    }
-
-    public synchronized void removeFriend(long uid, long friend) {
-        list("friends", uid).remove(friend);
-        list("friends", friend).remove(uid);
-        item(uid, FRIENDS, FRIEND_REMOVED, friend, "");
         event(friend, FRIENDS_CHANGED, uid, 0, null);
     }
 

@@ -83,10 +83,6 @@ public final class DbUtil {
         noDisturbGlobal = value;
     }
 
-    public static int getNoDisturbGlobal() {
-        return noDisturbGlobal;
-    }
-
     /** Forgets the logged-in user. */
     public static void clear() {
         currentUserId = 0L;

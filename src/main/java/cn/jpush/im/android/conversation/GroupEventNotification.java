@@ -45,8 +45,4 @@ public class GroupEventNotification extends EventNotificationContent {
         boolean includesSelf = userIds.contains(DbUtil.getCurrentUserId());
         return new GroupEventNotification(gid, operatorUid, type, userIds, userNames, includesSelf, memberUids);
     }
-
-    public List<String> getUserNames() {
-        return userNames;
-    }
 }

@@ -72,10 +72,6 @@ public class GroupInfoImpl extends GroupInfo {
         this.ownerId = ownerId;
     }
 
-    public String getOwnerAppKey() {
-        return ownerAppKey;
-    }
-
     public void setOwnerAppKey(String ownerAppKey) {
         this.ownerAppKey = ownerAppKey;
     }

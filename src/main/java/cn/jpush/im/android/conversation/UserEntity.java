@@ -108,10 +108,6 @@ public class UserEntity extends UserInfo {
         this.gender = gender;
     }
 
-    public Gender getGender() {
-        return genderValue;
-    }
-
     public void setGender(Gender gender) {
         this.genderValue = gender;
     }

@@ -4,15 +4,11 @@ import cn.jpush.im.android.api.model.GroupInfo;
 
 public abstract class GetGroupInfoCallback {
 
-    /** Whether the callback is handed to the caller's thread; kept for the callers that pass it. */
-    protected final boolean onCallerThread;
-
     public GetGroupInfoCallback() {
-        this(true);
     }
 
+    /** The flag some callers pass is not used: results come on the connection's thread either way. */
     public GetGroupInfoCallback(boolean onCallerThread) {
-        this.onCallerThread = onCallerThread;
     }
 
     public abstract void gotResult(int responseCode, String responseMessage, GroupInfo groupInfo);

@@ -13,10 +13,6 @@ public class EventNotificationContent extends MessageContent {
     @Expose
     protected EventNotificationType eventNotificationType;
 
-    public EventNotificationType getEventNotificationType() {
-        return eventNotificationType;
-    }
-
     @Override
     public ContentType getContentType() {
         return ContentType.eventNotification;

@@ -16,10 +16,6 @@ public class ImageContent extends MessageContent {
         localPath = MediaFiles.check(image).getAbsolutePath();
     }
 
-    public String getLocalPath() {
-        return localPath;
-    }
-
     @Override
     public ContentType getContentType() {
         return ContentType.image;
