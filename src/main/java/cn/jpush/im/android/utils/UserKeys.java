@@ -59,14 +59,9 @@ public final class UserKeys {
         keys.clear();
     }
 
-    /** The user held locally, else fetched and held. */
+    /** The user fetched anew from the service and held (the held copy may be stale). */
     public static void requestUserInfo(long uid, GetUserInfoCallback callback) {
-        UserEntity user = MemberHelper.getUser(uid);
-        if (user != null) {
-            callback.gotResult(0, "", user);
-        } else {
-            new GetUserInfoTask(uid, callback, true, false).execute();
-        }
+        new GetUserInfoTask(uid, callback, true, false).execute();
     }
 
     /** The users of the uids, in their order; those not held are fetched in one query. */

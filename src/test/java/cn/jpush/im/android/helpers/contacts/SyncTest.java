@@ -76,10 +76,17 @@ public class SyncTest extends ServiceTestBase {
     @Test
     public void userAndListEvents() throws Exception {
         login("alice");
-        final Conversation withBob = Conversation.createSingleConversation("bob", JCoreInterface.getAppKey());
         int[] before = {asked("friend_list"), asked("no_disturb_list"), asked("black_list"), asked("blocked_groups")};
-
         service.addFriend(bob, alice, null, null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MemberHelper.getUser(bob) != null && MemberHelper.getUser(bob).isFriend();
+            }
+        });
+        final Conversation withBob = Conversation.createSingleConversation("bob", JCoreInterface.getAppKey());
+        assertEquals("Bob", withBob.getTitle());
+
         service.updateNickname(bob, "Bobby");
         service.updateNickname(alice, "Ally");
         service.clearList(alice, "noDisturb");
@@ -93,7 +100,8 @@ public class SyncTest extends ServiceTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "Bobby".equals(withBob.getTitle()) && "Ally".equals(DbUtil.getNickname());
+                return "Bobby".equals(withBob.getTitle()) && "Bobby".equals(MemberHelper.getUser(bob).getNickname())
+                        && "Ally".equals(DbUtil.getNickname());
             }
         });
         assertEquals("the friend-list event, handled once", before[0] + 1, asked("friend_list"));
