@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -362,13 +363,13 @@ public final class ImService implements JCoreInterface.Server {
         return packet(1, 0, null, USER_NOT_EXIST, "user not exist");
     }
 
-    /** After the session request: a notice for each kind of sync the user has waiting. */
+    /** After the session request: a notice for the waiting events, and one for each waiting contact item. */
     private void handOver(long uid) {
         if (!list(uid, events).isEmpty()) {
             notice(uid, "event", 0);
         }
-        if (!list(uid, items).isEmpty()) {
-            notice(uid, "contact", 0);
+        for (SyncProtos.SyncEventItem item : list(uid, items)) {
+            notice(uid, "contact", item.getEventId());
         }
     }
 
@@ -411,8 +412,16 @@ public final class ImService implements JCoreInterface.Server {
             reply.add("items", encoded(list(uid, events)));
             delivered.put(uid, list(uid, events).size());
         } else if ("sync_contacts".equals(cmd)) {
-            reply.add("items", encoded(list(uid, items)));
-            list(uid, items).clear();
+            // a contact notice is answered with its own item alone
+            List<SyncProtos.SyncEventItem> noticed = new ArrayList<SyncProtos.SyncEventItem>();
+            for (Iterator<SyncProtos.SyncEventItem> it = list(uid, items).iterator(); it.hasNext(); ) {
+                SyncProtos.SyncEventItem item = it.next();
+                if (args.get("id").getAsString().equals("contact-" + item.getEventId())) {
+                    noticed.add(item);
+                    it.remove();
+                }
+            }
+            reply.add("items", encoded(noticed));
         } else {
             return packet(23, uid, null, UNKNOWN_QUERY, "unknown query " + cmd);
         }

@@ -35,7 +35,6 @@ public final class RequestHelper {
     private static final Map<Long, ScheduledFuture<?>> timeouts = new ConcurrentHashMap<Long, ScheduledFuture<?>>();
     private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private static volatile EventSyncHelper eventSyncHelper = new EventSyncHelper();
-    private static volatile ContactSyncHelper contactSyncHelper = new ContactSyncHelper();
 
     private static final JCoreInterface.Receiver RECEIVER = new JCoreInterface.Receiver() {
         @Override
@@ -120,7 +119,8 @@ public final class RequestHelper {
                 return;
             }
             if ("contact".equals(notice.sync)) {
-                contactSyncHelper.sync(notice.id, null);
+                // a helper serves one notice: its id sets are never cleared
+                new ContactSyncHelper().sync(notice.id, null);
             } else {
                 eventSyncHelper.sync(notice.id, null);
             }
@@ -141,6 +141,5 @@ public final class RequestHelper {
         }
         pendingRequests.clear();
         eventSyncHelper = new EventSyncHelper();
-        contactSyncHelper = new ContactSyncHelper();
     }
 }

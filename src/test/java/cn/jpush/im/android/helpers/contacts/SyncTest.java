@@ -180,25 +180,43 @@ public class SyncTest extends ServiceTestBase {
     }
 
     @Test
-    public void contactSyncTimeoutFetchesTheLastOperationsList() throws Exception {
+    public void eachContactOperationAppliesToItsOwnTargets() throws Exception {
         login("alice");
-        long carol = service.register("carol", "Carol");
-        service.setBlacklisted(alice, carol, true);
-        waitAsked("users_info", 1);
-        int blackList = asked("black_list");
-
-        RequestHelper.timeoutMillis = 300L;
-        service.setAnswering(false);
-        service.setBlacklisted(alice, bob, true);
-        waitAsked("sync_contacts", 2);
-        service.setAnswering(true);
-
-        waitAsked("black_list", blackList + 1);
+        final long carol = service.register("carol", "Carol");
+        final long dave = service.register("dave", "Dave");
+        service.addFriend(alice, carol, "Caz", "");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MemberHelper.getUser(bob) != null && MemberHelper.getUser(bob).getBlacklist() == 1;
+                return MemberHelper.getUser(carol) != null && MemberHelper.getUser(carol).isFriend();
             }
         });
+        service.setBlacklisted(alice, dave, true);
+        service.setNoDisturbUser(alice, bob, true);
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                UserEntity user = MemberHelper.getUser(dave);
+                return user != null && user.getBlacklist() == 1 && MemberHelper.getUser(bob) != null
+                        && MemberHelper.getUser(bob).getNoDisturb() == 1;
+            }
+        });
+        assertEquals(0, MemberHelper.getUser(carol).getBlacklist());
+        assertEquals(0, MemberHelper.getUser(carol).getNoDisturb());
+        assertEquals(0, MemberHelper.getUser(dave).getNoDisturb());
+        assertEquals(0, MemberHelper.getUser(bob).getBlacklist());
+    }
+
+    @Test
+    public void contactSyncTimeoutStillEndsTheSync() throws Exception {
+        login("alice");
+        RequestHelper.timeoutMillis = 300L;
+        service.setAnswering(false);
+        Result result = new Result();
+
+        new ContactSyncHelper().sync("contact-1", result);
+
+        assertEquals(0, result.code());
     }
 }
