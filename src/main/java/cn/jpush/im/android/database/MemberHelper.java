@@ -72,6 +72,13 @@ public final class MemberHelper {
         return result;
     }
 
+    /** The held users other than those of the ids: those a fetched list no longer covers. */
+    public static synchronized List<Long> heldUserIdsBut(Collection<Long> ids) {
+        List<Long> others = new ArrayList<Long>(users.keySet());
+        others.removeAll(ids);
+        return others;
+    }
+
     /** Holds a fetched user, keeping the local flags and notes of the one held before. */
     public static synchronized UserEntity saveUser(UserEntity user) {
         UserEntity held = users.get(user.getUserID());

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the logged-in user's blacklist and flags its users.
+ * Fetches the logged-in user's blacklist and flags its users; held users not on it lose the flag.
  */
 public class GetBlackListTask implements GeneralQuery.Result {
 
@@ -30,6 +30,7 @@ public class GetBlackListTask implements GeneralQuery.Result {
         List<UserInfo> result = null;
         if (code == 0) {
             List<UserEntity> users = ServiceReply.parse(content).saveUsers();
+            MemberHelper.getInstance().updateBlacklistFlag(MemberHelper.heldUserIdsBut(ServiceReply.ids(users)), false);
             MemberHelper.getInstance().updateBlacklistFlag(ServiceReply.ids(users), true);
             result = new ArrayList<UserInfo>(users);
         }

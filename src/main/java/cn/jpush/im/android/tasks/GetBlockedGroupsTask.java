@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the groups the logged-in user blocked, and flags them.
+ * Fetches the groups the logged-in user blocked, and flags them; the list replaces the flags.
  */
 public class GetBlockedGroupsTask implements GeneralQuery.Result {
 
@@ -30,6 +30,11 @@ public class GetBlockedGroupsTask implements GeneralQuery.Result {
         List<GroupInfo> groups = null;
         if (code == 0) {
             groups = new ArrayList<GroupInfo>();
+            try {
+                GroupDao.clearBlockedFlags().waitForCompletion();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             for (GroupInfoImpl group : ServiceReply.parse(content).groups) {
                 group.setGroupBlocked(1);
                 GroupDao.saveOrUpdateGroup(group);

@@ -3,6 +3,7 @@ package cn.jpush.im.android.tasks;
 import cn.jpush.im.android.api.callback.GetUserInfoListCallback;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation.UserEntity;
+import cn.jpush.im.android.database.MemberHelper;
 import cn.jpush.im.android.helpers.RequestHelper;
 import cn.jpush.im.android.protocol.request.GeneralQuery;
 
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the logged-in user's friends and flags them as friends.
+ * Fetches the logged-in user's friends and flags them as friends; held users not on the list are friends no more.
  */
 public class GetFriendListTask implements GeneralQuery.Result {
 
@@ -29,6 +30,7 @@ public class GetFriendListTask implements GeneralQuery.Result {
         List<UserInfo> result = null;
         if (code == 0) {
             List<UserEntity> users = ServiceReply.parse(content).saveUsers();
+            MemberHelper.getInstance().removeFriends(MemberHelper.heldUserIdsBut(ServiceReply.ids(users)));
             for (UserEntity user : users) {
                 user.setFriend(true);
             }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fetches the users and groups the logged-in user set to no-disturb, and flags them.
+ * Fetches the users and groups the logged-in user set to no-disturb, and flags them; the list replaces the flags.
  */
 public class GetNoDisturbListTask implements GeneralQuery.Result {
 
@@ -39,9 +39,15 @@ public class GetNoDisturbListTask implements GeneralQuery.Result {
         if (code == 0) {
             ServiceReply reply = ServiceReply.parse(content);
             List<UserEntity> saved = reply.saveUsers();
+            MemberHelper.getInstance().updateNoDisturbFlag(MemberHelper.heldUserIdsBut(ServiceReply.ids(saved)), false);
             MemberHelper.getInstance().updateNoDisturbFlag(ServiceReply.ids(saved), true);
             users = new ArrayList<UserInfo>(saved);
             groups = new ArrayList<GroupInfo>();
+            try {
+                GroupDao.resetNoDisturb().waitForCompletion();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             for (GroupInfoImpl group : reply.groups) {
                 group.setNoDisturb(1);
                 GroupDao.saveOrUpdateGroup(group);

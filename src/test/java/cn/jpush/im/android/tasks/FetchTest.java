@@ -164,6 +164,29 @@ public class FetchTest extends ServiceTestBase {
     }
 
     @Test
+    public void aFetchedListClearsTheFlagsOfUsersNoLongerOnIt() throws Exception {
+        service.setNoDisturbUser(alice, bob, true);
+        service.setBlacklisted(alice, carol, true);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MemberHelper.getUser(bob) != null && MemberHelper.getUser(bob).getNoDisturb() == 1
+                        && MemberHelper.getUser(carol) != null && MemberHelper.getUser(carol).getBlacklist() == 1;
+            }
+        });
+
+        service.clearList(alice, "noDisturb");
+        service.clearList(alice, "blacklist");
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MemberHelper.getUser(bob).getNoDisturb() == 0 && MemberHelper.getUser(carol).getBlacklist() == 0;
+            }
+        });
+    }
+
+    @Test
     public void groupsInBatchAndUserKeys() throws Exception {
         long other = service.createGroup("other", carol);
         Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups = new LinkedHashMap<Long, GetGroupInfoListTaskMng.GroupEntity>();
