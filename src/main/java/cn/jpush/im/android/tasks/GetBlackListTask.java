@@ -30,8 +30,9 @@ public class GetBlackListTask implements GeneralQuery.Result {
         List<UserInfo> result = null;
         if (code == 0) {
             List<UserEntity> users = ServiceReply.parse(content).saveUsers();
-            MemberHelper.getInstance().updateBlacklistFlag(MemberHelper.heldUserIdsBut(ServiceReply.ids(users)), false);
-            MemberHelper.getInstance().updateBlacklistFlag(ServiceReply.ids(users), true);
+            List<Long> ids = ServiceReply.ids(users);
+            MemberHelper.getInstance().updateBlacklistFlag(MemberHelper.heldUserIdsBut(ids), false);
+            MemberHelper.getInstance().updateBlacklistFlag(ids, true);
             result = new ArrayList<UserInfo>(users);
         }
         if (callback != null) {

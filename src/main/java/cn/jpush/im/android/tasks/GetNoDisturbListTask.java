@@ -39,8 +39,9 @@ public class GetNoDisturbListTask implements GeneralQuery.Result {
         if (code == 0) {
             ServiceReply reply = ServiceReply.parse(content);
             List<UserEntity> saved = reply.saveUsers();
-            MemberHelper.getInstance().updateNoDisturbFlag(MemberHelper.heldUserIdsBut(ServiceReply.ids(saved)), false);
-            MemberHelper.getInstance().updateNoDisturbFlag(ServiceReply.ids(saved), true);
+            List<Long> ids = ServiceReply.ids(saved);
+            MemberHelper.getInstance().updateNoDisturbFlag(MemberHelper.heldUserIdsBut(ids), false);
+            MemberHelper.getInstance().updateNoDisturbFlag(ids, true);
             users = new ArrayList<UserInfo>(saved);
             groups = new ArrayList<GroupInfo>();
             try {
