@@ -208,7 +208,7 @@ public final class ConversationImpl extends Conversation implements Serializable
         return message;
     }
 
-    private boolean addUnreadCount(int num) {
+    private synchronized boolean addUnreadCount(int num) {
         if (!FeatureSwitch.isEnabled(STRINGS[30], null) || num == 0) return false;
         boolean result = false;
         synchronized (lock) {

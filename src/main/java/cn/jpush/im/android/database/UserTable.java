@@ -382,7 +382,12 @@ public final class UserTable {
                 if (isExisted) {
                     return updateUser(userEntity, true, true, true, true);
                 } else {
-                    return Task.forResult(true);
+                    return insertUser(userEntity).continueWith(new Continuation<Long, Boolean>() {
+                        @Override
+                        public Boolean then(Task<Long> task) throws Exception {
+                            return task.getResult() > 0;
+                        }
+                    });
                 }
             }
         });

@@ -26,6 +26,9 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.database.MemberHelper;
+import cn.jpush.im.android.database.UserTable;
+
+import bolts.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -281,5 +284,16 @@ public class StoreTest extends ServiceTestBase {
         assertNull(conversation.createReceivedMessage(new TextContent("x"), "Bob", "", appKey, 1L, 1L, ""));
         assertNull(conversation.createReceivedMessage(null, "Bob", "bob", appKey, 1L, 1L, ""));
         assertTrue(conversation.getAllMessage().isEmpty());
+    }
+
+    @Test
+    public void savingAUserNotYetStoredReportsWhetherItWasStored() throws Exception {
+        UserEntity carol = new UserEntity();
+        carol.setUserID(77L);
+        carol.setUserName("carol");
+        carol.setAppKey(appKey);
+        Task<Boolean> saved = UserTable.saveOrUpdate(carol);
+        saved.waitForCompletion();
+        assertEquals(MemberHelper.getUser(77L) != null, saved.getResult());
     }
 }

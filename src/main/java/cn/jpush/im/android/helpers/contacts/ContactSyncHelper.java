@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> {
 
@@ -38,6 +39,7 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 	private final static String tag = ContactSyncHelper.class.getSimpleName();
 
 	private int operation;
+	private int errorCode;
 	private final Set<Long> friendIds = new LinkedHashSet<Long>();
 	private final Set<Long> blackIds = new LinkedHashSet<Long>();
 	private final Map<Long, Remark> remarkMap = new HashMap<Long, Remark>();
@@ -169,6 +171,7 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 				}
 			}
 		} else {
+			this.errorCode = errorCode;
 			TreeMap<String, SyncProtos.SyncEventItem> tIds = new TreeMap<String, SyncProtos.SyncEventItem>();
 			for (SyncProtos.SyncEventItem item : items) {
 				tIds.put(item.getSortKey(), item);
@@ -274,14 +277,24 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 			final List<Long> gids = new ArrayList<Long>(blockedGroupIds);
 			gids.addAll(noDisturbIds);
 
+			// Nothing to fetch (e.g. only the global no-disturb changed): the sync ends here.
+			if (targetIds.isEmpty() && gids.isEmpty()) {
+				FeatureSwitch.invokeCallback(callback, errorCode, texts[18]);
+			}
+			// Each part that is fetched ends one share; the result is saved and reported once, when all
+			// have succeeded or at the first failure.
+			final AtomicInteger parts = new AtomicInteger((targetIds.isEmpty() ? 0 : 1) + (gids.isEmpty() ? 0 : 1));
+
 			if (!targetIds.isEmpty()) {
 				UserKeys.requestUserKeys(targetIds, new UserKeys.ResultCallback() {
 					@Override
 					public void gotResult(int responseCode, String responseMessage, List<String> userKeys) {
-						if (responseCode == 0) {
-							saveSyncResult();
+						if (responseCode == 0 ? parts.decrementAndGet() == 0 : parts.getAndSet(0) > 0) {
+							if (responseCode == 0) {
+								saveSyncResult();
+							}
+							FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
 						}
-						FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
 					}
 				});
 			}
@@ -300,10 +313,12 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 							@Override
 							public void gotResult(int responseCode, String responseMessage,
 												  final Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups) {
-								if (responseCode == 0) {
-									saveSyncResult();
+								if (responseCode == 0 ? parts.decrementAndGet() == 0 : parts.getAndSet(0) > 0) {
+									if (responseCode == 0) {
+										saveSyncResult();
+									}
+									FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
 								}
-								FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
 							}
 						}, false
 				);

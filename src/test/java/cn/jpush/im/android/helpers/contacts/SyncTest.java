@@ -209,8 +209,12 @@ public class SyncTest extends ServiceTestBase {
     }
 
     @Test
-    public void contactSyncTimeoutStillEndsTheSync() throws Exception {
+    public void contactSyncEndsOnAnEmptyAnswerAndOnTimeout() throws Exception {
         login("alice");
+        Result empty = new Result();
+        new ContactSyncHelper().sync("contact-999", empty);
+        assertEquals(0, empty.code());
+
         RequestHelper.timeoutMillis = 300L;
         service.setAnswering(false);
         Result result = new Result();
