@@ -133,6 +133,17 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 		}
 	}
 
+	// Ends one fetched part of a sync: the result is saved and reported once, when all parts have
+	// succeeded or at the first failure.
+	private void endPart(AtomicInteger parts, int responseCode, String responseMessage, BasicCallback callback) {
+		if (responseCode == 0 ? parts.decrementAndGet() == 0 : parts.getAndSet(0) > 0) {
+			if (responseCode == 0) {
+				saveSyncResult();
+			}
+			FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
+		}
+	}
+
 	private void updateIdSets(boolean isUser, boolean isAdd, List<Long> ids) {
 		if (isUser && isAdd) {
 			friendIds.removeAll(ids);
@@ -281,20 +292,14 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 			if (targetIds.isEmpty() && gids.isEmpty()) {
 				FeatureSwitch.invokeCallback(callback, errorCode, texts[18]);
 			}
-			// Each part that is fetched ends one share; the result is saved and reported once, when all
-			// have succeeded or at the first failure.
+			// Each part that is fetched ends one share (see endPart).
 			final AtomicInteger parts = new AtomicInteger((targetIds.isEmpty() ? 0 : 1) + (gids.isEmpty() ? 0 : 1));
 
 			if (!targetIds.isEmpty()) {
 				UserKeys.requestUserKeys(targetIds, new UserKeys.ResultCallback() {
 					@Override
 					public void gotResult(int responseCode, String responseMessage, List<String> userKeys) {
-						if (responseCode == 0 ? parts.decrementAndGet() == 0 : parts.getAndSet(0) > 0) {
-							if (responseCode == 0) {
-								saveSyncResult();
-							}
-							FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
-						}
+						endPart(parts, responseCode, responseMessage, callback);
 					}
 				});
 			}
@@ -313,12 +318,7 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 							@Override
 							public void gotResult(int responseCode, String responseMessage,
 												  final Map<Long, GetGroupInfoListTaskMng.GroupEntity> groups) {
-								if (responseCode == 0 ? parts.decrementAndGet() == 0 : parts.getAndSet(0) > 0) {
-									if (responseCode == 0) {
-										saveSyncResult();
-									}
-									FeatureSwitch.invokeCallback(callback, responseCode, responseMessage);
-								}
+								endPart(parts, responseCode, responseMessage, callback);
 							}
 						}, false
 				);
