@@ -11,17 +11,16 @@ public final class SessionRequest extends Request {
 	}
 	
 	/* (non-Javadoc)
-	 * @see cn.jpush.im.android.core.protocol.command.request.Request#buildPacket(long, java.lang.String)
+	 * @see Request#buildPacket(long, String)
 	 */
 	@Override
-	final Packet buildPacket(long l, String s) {
+	final Packet buildPacket(long userId, String content) {
 		ClientNextMsg nextMsg = ClientNextMsg.newBuilder().build();
-		final Packet packet = new Packet(36, l, s, nextMsg);
-		return packet;
+		return new Packet(36, userId, content, nextMsg);
 	}
 
 	/* (non-Javadoc)
-	 * @see cn.jpush.im.android.core.protocol.command.request.Request#onResponse(cn.jpush.im.android.protocol.request.Packet)
+	 * @see Request#onResponse(Packet)
 	 */
 	@Override
 	public final void onResponse(Packet packet) {

@@ -88,8 +88,8 @@ final class UserProfileCallable implements Callable {
 		}
 	}
 
-	UserProfileCallable(UserProfilePacket userprofilepacket, Packet packet) {
-		profilePacket = userprofilepacket;
+	UserProfileCallable(UserProfilePacket profilePacket, Packet packet) {
+		this.profilePacket = profilePacket;
 		this.packet = packet;
 	}
 
@@ -107,7 +107,7 @@ final class UserProfileCallable implements Callable {
 		} else {
 			Logger.info(STRINGS[1], STRINGS[0] + code);
 			FeatureSwitch.invokeCallback(profilePacket.callback, code, message);
-			RequestHelper.pendingRequests.remove(Long.valueOf(profilePacket.requestId));
+			RequestHelper.pendingRequests.remove(profilePacket.requestId);
 		}
 		return null;
 	}

@@ -109,9 +109,9 @@ final class UserProfileListener implements UserStorage.Callback {
 		}
 	}
 
-	UserProfileListener(UserProfileCallable userprofilecallable,
+	UserProfileListener(UserProfileCallable callable,
 			long time, int status, String message) {
-		callable = userprofilecallable;
+		this.callable = callable;
 		timestamp = time;
 		code = status;
 		this.message = message;
@@ -130,22 +130,17 @@ final class UserProfileListener implements UserStorage.Callback {
 				JMessageClient
 						.getSdkVersionString());
 		RequestHelper.onLoginSuccess();
-		GetUserInfoTask userinfotask = new GetUserInfoTask(timestamp, null, true,
-				false);
-		userinfotask.execute();
-		GetBlackListTask blacklisttask = new GetBlackListTask(null, false);
-		blacklisttask.execute();
-		GetNoDisturbListTask nodisturblisttask = new GetNoDisturbListTask(
-                new NoDisturbListCallback(), false);
-		nodisturblisttask.execute();
-		GetBlockedGroupsTask blockedgrouptasks = new GetBlockedGroupsTask(null, false);
-		blockedgrouptasks.execute();
-		GetFriendListTask friendlisttask = new GetFriendListTask(null, false);
-		friendlisttask.execute();
-        if (DbUtil.getStoredMode() == -100) {
+		new GetUserInfoTask(timestamp, null, true,
+				false).execute();
+		new GetBlackListTask(null, false).execute();
+		new GetNoDisturbListTask(
+                new NoDisturbListCallback(), false).execute();
+		new GetBlockedGroupsTask(null, false).execute();
+		new GetFriendListTask(null, false).execute();
+        if (DbUtil.getStoredMode() == DbUtil.UNSET) {
 			int legacyMode = DbUtil.getLegacyMode();
 			int mode = Integer.MAX_VALUE;
-			if (-100 != legacyMode) {
+			if (DbUtil.UNSET != legacyMode) {
 				switch (legacyMode) {
 				case 0:
 					mode = Integer.MIN_VALUE;
@@ -168,6 +163,6 @@ final class UserProfileListener implements UserStorage.Callback {
 		FeatureSwitch.invokeCallback(callable.profilePacket.callback,
 				code, message);
 		RequestHelper
-				.pendingRequests.remove(Long.valueOf(callable.profilePacket.requestId));
+				.pendingRequests.remove(callable.profilePacket.requestId);
 	}
 }

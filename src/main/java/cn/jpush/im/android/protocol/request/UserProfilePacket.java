@@ -115,7 +115,7 @@ public final class UserProfilePacket extends CallbackRequest {
 	}
 
     @Override
-    final Packet buildPacket(long l, String s) {
+    final Packet buildPacket(long userId, String content) {
 		Login.Builder builder = Login.newBuilder().setType(type);
 		if (this.username != null) {
 			builder.setUsername(ByteString.copyFromUtf8(this.username));
@@ -126,14 +126,13 @@ public final class UserProfilePacket extends CallbackRequest {
  		if(this.avatarUrl != null){
 			builder.setAvatarUrl(ByteString.copyFromUtf8(this.avatarUrl));
 		}
-		final Packet packet = new Packet(1, l,
-				s, builder.build());
-		return packet;
+		return new Packet(1, userId,
+				content, builder.build());
 	}
 
 	@Override
 	public final void onTimeout() {
-		reportError(871201, STRINGS[0]);
+		reportError(ERROR_TIMEOUT, STRINGS[0]);
 	}
 
 	@Override
@@ -143,7 +142,7 @@ public final class UserProfilePacket extends CallbackRequest {
 	}
 
 	@Override
-	public final void onFailure(String string) {
-		reportError(871300, string);
+	public final void onFailure(String message) {
+		reportError(ERROR_SEND_FAILED, message);
 	}
 }
