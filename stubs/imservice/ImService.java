@@ -334,16 +334,16 @@ public final class ImService implements JCoreInterface.Server {
             ProtocolPacket reply;
             if (head.getType() == 1) {
                 reply = login(request.getBody().getLogin());
-            } else if (!users.containsKey(head.getTimestamp())) {
+            } else if (!users.containsKey(head.getUid())) {
                 reply = packet(head.getType(), 0, null, NOT_LOGGED_IN, "not logged in");
             } else if (head.getType() == 36) {
-                reply = packet(36, head.getTimestamp(), null, 0, "");
+                reply = packet(36, head.getUid(), null, 0, "");
             } else {
-                reply = query(head.getTimestamp(), json);
+                reply = query(head.getUid(), json);
             }
             JCoreInterface.reply(requestId, reply.toByteArray());
             if (head.getType() == 36) {
-                handOver(head.getTimestamp());
+                handOver(head.getUid());
             }
         } catch (InvalidProtocolBufferException e) {
             throw new IllegalArgumentException(e);
@@ -473,8 +473,8 @@ public final class ImService implements JCoreInterface.Server {
         return array;
     }
 
-    private static ProtocolPacket packet(int type, long timestamp, String content, int code, String message) {
-        PacketHead.Builder head = PacketHead.newBuilder().setType(type).setVersion(1).setTimestamp(timestamp);
+    private static ProtocolPacket packet(int type, long uid, String content, int code, String message) {
+        PacketHead.Builder head = PacketHead.newBuilder().setType(type).setVersion(1).setUid(uid);
         if (content != null) {
             head.setContent(ByteString.copyFromUtf8(content));
         }

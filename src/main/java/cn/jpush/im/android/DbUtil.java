@@ -30,8 +30,7 @@ public final class DbUtil {
         return INSTANCE;
     }
 
-    /** The login reply's head timestamp, which carries the logged-in user's uid. */
-    public static void setTimestamp(long uid) {
+    public static void setCurrentUserId(long uid) {
         currentUserId = uid;
     }
 

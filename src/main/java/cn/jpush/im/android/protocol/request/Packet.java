@@ -52,7 +52,7 @@ public final class Packet {
 	int errorCode = -1;
 	int type;
 	int version;
-	long timestamp;
+	long uid;
 	String content;
 	Object payload;
 	ResponseHeader header;
@@ -183,11 +183,11 @@ public final class Packet {
 		}
 	}
 	
-	public Packet(int type, long timestamp, String content, Object payload) {
+	public Packet(int type, long uid, String content, Object payload) {
 		super();
 		this.type = type;
 		this.version = 1;
-		this.timestamp = timestamp;
+		this.uid = uid;
 		this.content = content;
 		this.payload = payload;
 	}
@@ -200,7 +200,7 @@ public final class Packet {
 		PacketBody body = protocol.getBody();
 		type = proto.getType();
 		version = proto.getVersion();
-		timestamp = proto.getTimestamp();
+		uid = proto.getUid();
 		if (proto.getContent() != null) {
 			content = proto.getContent().toStringUtf8();
 		}
@@ -330,7 +330,7 @@ public final class Packet {
 				.setType(type)
 				.setVersion(version)
 				.setFlags(flags)
-				.setTimestamp(timestamp);
+				.setUid(uid);
 		if (content != null && !"".equalsIgnoreCase(content.trim())) {
 			header.setContent(ByteString.copyFromUtf8(content));
 		}
@@ -462,8 +462,8 @@ public final class Packet {
 		return type;
 	}
 
-	public final long getTimestamp() {
-		return timestamp;
+	public final long getUid() {
+		return uid;
 	}
 
 	public final ResponseHeader getHeader() {
@@ -485,7 +485,7 @@ public final class Packet {
 				.append(STRINGS[3])
 				.append(version)
 				.append(STRINGS[9])
-				.append(timestamp)
+				.append(uid)
 				.append(STRINGS[4])
 				.append(content)
 				.append(errorCode >= 0 ? STRINGS[5] + errorCode : "")

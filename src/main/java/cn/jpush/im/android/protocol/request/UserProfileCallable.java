@@ -101,8 +101,8 @@ final class UserProfileCallable implements Callable {
 		int code = packet.header.getCode();
 		String message = packet.header.getMessage().toStringUtf8();
 		if (code == 0) {
-			final long serverTs = packet.timestamp;
-			UserStorage.init(serverTs, new UserProfileListener(this, serverTs, code, message));
+			final long uid = packet.uid;
+			UserStorage.init(uid, new UserProfileListener(this, uid, code, message));
 			
 		} else {
 			Logger.info(STRINGS[1], STRINGS[0] + code);

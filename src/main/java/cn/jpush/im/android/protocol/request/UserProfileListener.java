@@ -15,7 +15,7 @@ import cn.jpush.im.android.utils.Logger;
 final class UserProfileListener implements UserStorage.Callback {
 	private static final String[] STRINGS;
 	final UserProfileCallable callable;
-	final long timestamp;
+	final long uid;
 	final int code;
 	final String message;
 
@@ -110,10 +110,10 @@ final class UserProfileListener implements UserStorage.Callback {
 	}
 
 	UserProfileListener(UserProfileCallable callable,
-			long time, int status, String message) {
+			long uid, int code, String message) {
 		this.callable = callable;
-		timestamp = time;
-		code = status;
+		this.uid = uid;
+		this.code = code;
 		this.message = message;
 	}
 
@@ -122,15 +122,15 @@ final class UserProfileListener implements UserStorage.Callback {
 		Logger.info(STRINGS[3],
 				STRINGS[2] + callable.profilePacket.username
 						+ STRINGS[1] + callable.profilePacket.nickname
-						+ STRINGS[0] + timestamp);
-		DbUtil.setTimestamp(timestamp);
+						+ STRINGS[0] + uid);
+		DbUtil.setCurrentUserId(uid);
 		DbUtil.setUsername(callable.profilePacket.username);
 		DbUtil.setNickname(callable.profilePacket.nickname);
 		DbUtil.setSdkVersion(
 				JMessageClient
 						.getSdkVersionString());
 		RequestHelper.onLoginSuccess();
-		new GetUserInfoTask(timestamp, null, true,
+		new GetUserInfoTask(uid, null, true,
 				false).execute();
 		new GetBlackListTask(null, false).execute();
 		new GetNoDisturbListTask(

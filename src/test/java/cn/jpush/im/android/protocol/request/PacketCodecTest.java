@@ -22,7 +22,7 @@ public class PacketCodecTest {
         Packet read = new Packet(sent.toProto().toByteArray());
 
         assertEquals(1, read.getType());
-        assertEquals(42L, read.getTimestamp());
+        assertEquals(42L, read.getUid());
         assertEquals("{\"username\":\"alice\"}", read.getContent());
         Login login = (Login) read.getPayload();
         assertEquals(1, login.getType());
@@ -34,7 +34,7 @@ public class PacketCodecTest {
     @Test
     public void unknownTypeReadsBackWithoutPayload() throws Exception {
         byte[] bytes = ProtocolPacket.newBuilder()
-                .setHead(PacketHead.newBuilder().setType(99).setVersion(1).setTimestamp(5L)).build().toByteArray();
+                .setHead(PacketHead.newBuilder().setType(99).setVersion(1).setUid(5L)).build().toByteArray();
 
         Packet read = new Packet(bytes);
 
