@@ -13,7 +13,6 @@ public final class DbUtil {
 
     public static final int UNSET = -100;
     private static final String TAG = "DbUtil";
-    private static final DbUtil INSTANCE = new DbUtil();
 
     private static volatile long currentUserId;
     private static volatile String currentUserName;
@@ -24,10 +23,6 @@ public final class DbUtil {
     private static volatile int noDisturbGlobal;
 
     private DbUtil() {
-    }
-
-    public static DbUtil getInstance() {
-        return INSTANCE;
     }
 
     public static void setCurrentUserId(long uid) {

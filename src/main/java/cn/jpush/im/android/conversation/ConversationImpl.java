@@ -225,7 +225,6 @@ public final class ConversationImpl extends Conversation implements Serializable
         String displayName = "";
 
         if (ConversationType.single == type) {
-            MemberHelper.getInstance();
             UserEntity user = MemberHelper.getUser(targetId, targetAppKey);
             if (user != null) {
                 displayName = user.getDisplayName(false);
@@ -882,7 +881,6 @@ public final class ConversationImpl extends Conversation implements Serializable
         if (targetInfo != null) {
             object = targetInfo;
         } else if (type == ConversationType.single) {
-            MemberHelper.getInstance();
 
             targetInfo = MemberHelper.getUser(targetId, targetAppKey);
             if (targetInfo == null) {

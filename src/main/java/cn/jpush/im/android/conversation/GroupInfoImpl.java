@@ -127,7 +127,6 @@ public class GroupInfoImpl extends GroupInfo {
     /** The members held in the local user cache. */
     @Override
     public List<UserInfo> getGroupMembers() {
-        MemberHelper.getInstance();
         List<UserEntity> users = MemberHelper.queryUsers(new ArrayList<Long>(memberUids));
         List<UserInfo> members = new ArrayList<UserInfo>();
         if (users != null) {

@@ -402,7 +402,6 @@ public final class GroupDao {
             ids = ids.subList(0,5);
         }
 
-        MemberHelper.getInstance();
         List<UserEntity> users = MemberHelper.queryUsers(ids);
 
         if (users == null || users.isEmpty() || users.contains(null)) {

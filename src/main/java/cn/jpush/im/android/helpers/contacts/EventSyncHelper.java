@@ -69,7 +69,6 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
         }
         if (conversation != null && countRows == 0 && notification != null) {
             Message message = conversation.createReceivedMessage(notification, "", strings[2], "", nowTime, eid, "");
-            DbUtil.getInstance();
             DbUtil.onNewMessage(message);
         }
     }
@@ -127,7 +126,6 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
             GroupEventNotification notification = GroupEventNotification.create(gid, opsUid, EventNotificationContent.EventNotificationType.group_member_exit, uids, userNames, null);
             if (notification != null) {
                 Message message = conversation.createReceivedMessage(notification, "", strings[2], "", nowTime, eid, "");
-                DbUtil.getInstance();
                 DbUtil.onNewMessage(message);
             }
         } else {
@@ -154,7 +152,6 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
         }
         if (conversation != null && countRows == 0) {
             Message message = conversation.createReceivedMessage(notification, "", strings[2], "", event.getCreateTime(), event.getEventId(), "");
-            DbUtil.getInstance();
             DbUtil.onNewMessage(message);
         }
     }
@@ -187,7 +184,6 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
             GroupEventNotification notification = GroupEventNotification.create(gid, opsUid, EventNotificationContent.EventNotificationType.group_member_removed, uids, userNames, null);
             if (notification != null) {
                 Message message = conversation.createReceivedMessage(notification, "", strings[2], "", nowTime, eid, "");
-                DbUtil.getInstance();
                 DbUtil.onNewMessage(message);
             }
         } else {
@@ -215,7 +211,7 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
                 conversation.replaceMessageContent(retracted, promptContent);
                 EventBus.getDefault().post(new MessageRetractEvent(conversation, retracted));
                 if (msgId == conversation.getLatestMessage().getServerMessageId().longValue()) {
-                    DbUtil.getInstance().onMessageRetracted(retracted);
+                    DbUtil.onMessageRetracted(retracted);
                     UserEventNotifier.getInstance().updateLatestMessage(conversation.getType(), conversation.getTargetId(), conversation.getTargetAppKey(), retracted);
                 }
             } else {
@@ -296,9 +292,7 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
                             } else {
                                 targetUid = fromUid;
                             }
-                            MemberHelper.getInstance();
                             UserEntity fromUser = MemberHelper.getUser(fromUid);
-                            MemberHelper.getInstance();
                             UserEntity targetUser = MemberHelper.getUser(targetUid);
                             if (targetUser != null) {
                                 handleRetract(event, fromUser, targetUser);
