@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.DbUtil;
+import cn.jpush.im.android.UnreadTotal;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
@@ -27,6 +28,7 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.android.common.ConversationCache;
 import cn.jpush.im.android.database.GroupDao;
 import cn.jpush.im.android.database.MemberDao;
 import cn.jpush.im.android.database.MemberHelper;
@@ -213,10 +215,10 @@ public final class ConversationImpl extends Conversation implements Serializable
         boolean result = false;
         synchronized (lock) {
             unReadMsgCnt = UserEventNotifier.getInstance().getUnreadCount(type, targetId, targetAppKey) + num;
-            ContentValues conv_values = new ContentValues();
-            conv_values.put(STRINGS[13], unReadMsgCnt);
-            cn.jpush.im.android.UnreadTotal.add(num);
-            result = UserEventNotifier.getInstance().updateUnreadCount(type, targetId, targetAppKey, conv_values, false);
+            ContentValues values = new ContentValues();
+            values.put(STRINGS[13], unReadMsgCnt);
+            UnreadTotal.add(num);
+            result = UserEventNotifier.getInstance().updateUnreadCount(type, targetId, targetAppKey, values, false);
         }
         return result;
     }
@@ -439,10 +441,10 @@ public final class ConversationImpl extends Conversation implements Serializable
 
         int oldUnreadCount = unReadMsgCnt;
         UserEventNotifier.getInstance().clearUnread(type, targetId, targetAppKey);
-        cn.jpush.im.android.UnreadTotal.add(-oldUnreadCount);
+        UnreadTotal.add(-oldUnreadCount);
 
         unReadMsgCnt = 0;
-        cn.jpush.im.android.common.ConversationCache.getInstance().remove(targetId, targetAppKey);
+        ConversationCache.getInstance().remove(targetId, targetAppKey);
         return true;
     }
 
@@ -456,7 +458,7 @@ public final class ConversationImpl extends Conversation implements Serializable
                     STRINGS[46]);
             return;
         }
-        RetractHelper.retract(cn.jpush.im.android.UnreadTotal.context, msg.getServerMessageId(), DbUtil.getCurrentUserAppKey(), this, msg, basicCallback);
+        RetractHelper.retract(UnreadTotal.context, msg.getServerMessageId(), DbUtil.getCurrentUserAppKey(), this, msg, basicCallback);
     }
 
     public void setUnreadCount(int unreadCount) {
@@ -488,14 +490,12 @@ public final class ConversationImpl extends Conversation implements Serializable
             Logger.warn(STRINGS[0], STRINGS[12]);
         } else {
             int lastUnreadMsgCnt = getUnReadMsgCnt();
-            ContentValues conv_values = new ContentValues();
-            conv_values.put(STRINGS[13], unReadMsgCnt);
-            boolean result = UserEventNotifier.getInstance().updateUnreadCount(type, targetId, targetAppKey, conv_values, true);
+            ContentValues values = new ContentValues();
+            values.put(STRINGS[13], unReadMsgCnt);
+            boolean result = UserEventNotifier.getInstance().updateUnreadCount(type, targetId, targetAppKey, values, true);
             if (result) {
-                int temp = -lastUnreadMsgCnt;
-                cn.jpush.im.android.UnreadTotal.add(temp);
-                int t = unReadMsgCnt;
-                cn.jpush.im.android.UnreadTotal.add(t);
+                UnreadTotal.add(-lastUnreadMsgCnt);
+                UnreadTotal.add(unReadMsgCnt);
                 this.unReadMsgCnt = unReadMsgCnt;
             }
             return result;

@@ -1,5 +1,6 @@
 package cn.jpush.im.android.protocol.request;
 
+import cn.jpush.im.android.DbUtil;
 import cn.jpush.im.android.core.protocol.auth.GeneralRequest;
 import cn.jpush.im.android.helpers.RequestHelper;
 
@@ -9,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A query the first commit does not name (users, groups, lists, retract, sync fetches): a GeneralRequest
+ * A query with no packet type of its own (users, groups, lists, retract, sync fetches): a GeneralRequest
  * packet whose JSON content says what is asked; the reply's content carries the answer as JSON.
  */
 public final class GeneralQuery extends Request {
@@ -27,7 +28,7 @@ public final class GeneralQuery extends Request {
     public GeneralQuery(String cmd, Result result) {
         command = 23;
         requestId = RequestHelper.nextRequestId();
-        userId = cn.jpush.im.android.DbUtil.getCurrentUserId();
+        userId = DbUtil.getCurrentUserId();
         this.cmd = cmd;
         this.result = result;
     }
