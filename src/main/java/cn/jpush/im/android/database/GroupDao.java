@@ -193,7 +193,7 @@ public final class GroupDao {
 
     public static List<Long> getAllGroupIds() {
         if (!FeatureSwitch.isEnabled(strings[1])) return null;
-        Cursor cursor = DbOperator.rawQuery(strings[0], (String[]) null);
+        Cursor cursor = DbOperator.rawQuery(strings[0], null);
         return readGroupIds(cursor);
     }
 

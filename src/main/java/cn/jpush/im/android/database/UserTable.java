@@ -92,7 +92,7 @@ public final class UserTable {
             if (selectSQL == null) {
                 Logger.warn(strings[8], strings[4]);
             } else {
-                fillUsers(DbOperator.rawQuery(selectSQL, (String[]) null), users);
+                fillUsers(DbOperator.rawQuery(selectSQL, null), users);
             }
         }
     }
@@ -320,10 +320,10 @@ public final class UserTable {
 
         String andWhere = StringFormats.buildInWhere(strings[1], userIds.size());
         String[] andWhereConditionValues = new String[userIds.size()];
-        Iterator iterator = userIds.iterator();
+        Iterator<Long> iterator = userIds.iterator();
         int i = 0;
         while (iterator.hasNext()) {
-            Long id = (Long) iterator.next();
+            Long id = iterator.next();
             andWhereConditionValues[i] = id.toString();
             i++;
         }
@@ -423,10 +423,10 @@ public final class UserTable {
     static String[] getUserNameAndAppKey(long userID) {
         if (FeatureSwitch.isEnabled(strings[17])) {
             String[] columnArray = {strings[15], strings[14]};
-            String whereCause = StringFormats.buildAndWhere(new String[]{strings[1]});
+            String whereClause = StringFormats.buildAndWhere(new String[]{strings[1]});
             String[] whereArgs = {String.valueOf(userID)};
 
-            Cursor cursor = DbOperator.query(strings[2], columnArray, whereCause, whereArgs, null, null);
+            Cursor cursor = DbOperator.query(strings[2], columnArray, whereClause, whereArgs, null, null);
             return readUserNameAndAppKey(cursor);
         }
         return null;
@@ -437,9 +437,9 @@ public final class UserTable {
             return 0L;
         }
         String[] columnArray = {strings[1]};
-        String whereCause = StringFormats.buildAndWhere(new String[]{strings[15], strings[14]});
+        String whereClause = StringFormats.buildAndWhere(new String[]{strings[15], strings[14]});
         String[] whereArgs = {username, appKey};
-        Cursor cursor = DbOperator.query(strings[2], columnArray, whereCause, whereArgs, null, null);
+        Cursor cursor = DbOperator.query(strings[2], columnArray, whereClause, whereArgs, null, null);
         return readUserId(cursor);
     }
 
@@ -447,9 +447,9 @@ public final class UserTable {
         long userId = 0L;
         if (FeatureSwitch.isEnabled(strings[19])) {
             String[] columnArray = {strings[1]};
-            String whereCause = StringFormats.buildAndWhere(new String[]{strings[15]});
+            String whereClause = StringFormats.buildAndWhere(new String[]{strings[15]});
             String[] valueArray = new String[]{username};
-            Cursor cursor = database.query(strings[2], columnArray, whereCause, valueArray, null, null, null);
+            Cursor cursor = database.query(strings[2], columnArray, whereClause, valueArray, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 try {
                     if (cursor.moveToNext()) {

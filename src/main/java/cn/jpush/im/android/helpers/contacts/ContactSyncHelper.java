@@ -117,15 +117,15 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 			case 102:
 				MemberHelper.getInstance().updateNoDisturbFlag(blackIds, true);
 				MemberHelper.getInstance().updateNoDisturbFlag(friendIds, false);
-				cv.put(texts[16], Integer.valueOf(1));
+				cv.put(texts[16], 1);
 				GroupDao.updateGroups(blockedGroupIds, cv);
-				cv.put(texts[16], Integer.valueOf(0));
+				cv.put(texts[16], 0);
 				GroupDao.updateGroups(noDisturbIds, cv);
 				break;
 			case 103:
-				cv.put(texts[15], Integer.valueOf(1));
+				cv.put(texts[15], 1);
 				GroupDao.updateGroups(blockedGroupIds, cv);
-				cv.put(texts[15], Integer.valueOf(0));
+				cv.put(texts[15], 0);
 				GroupDao.updateGroups(noDisturbIds, cv);
 				break;
 			default:
@@ -183,11 +183,11 @@ public class ContactSyncHelper extends BaseSyncHelper<SyncProtos.SyncEventItem> 
 			}
 		} else {
 			this.errorCode = errorCode;
-			TreeMap<String, SyncProtos.SyncEventItem> tIds = new TreeMap<String, SyncProtos.SyncEventItem>();
+			TreeMap<String, SyncProtos.SyncEventItem> sortedItems = new TreeMap<String, SyncProtos.SyncEventItem>();
 			for (SyncProtos.SyncEventItem item : items) {
-				tIds.put(item.getSortKey(), item);
+				sortedItems.put(item.getSortKey(), item);
 			}
-			for (SyncProtos.SyncEventItem item : tIds.values()) {
+			for (SyncProtos.SyncEventItem item : sortedItems.values()) {
 				Logger.debug(tag, texts[9] + item.getEventId() + texts[13]
 						+ item.getFromUid() + texts[8] + item.getOperation() + texts[3] + item.getEventType() + texts[4]
 						+ item.getExtra().toStringUtf8() + texts[6]

@@ -136,7 +136,7 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
     private static void putOwner(ContentValues contentValues, String owner) {
         long ownerUid = StringFormats.toLong(owner);
         if (0 != ownerUid) {
-            contentValues.put(strings[6], Long.valueOf(ownerUid));
+            contentValues.put(strings[6], ownerUid);
         }
     }
 
@@ -171,10 +171,10 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
         boolean removedSelf = myInfo != null && userNames.contains(myInfo.getUserName());
         int countRows = GroupDao.countRows(gid, strings[1]);
         if (removedSelf) {
-            ContentValues contentValues2 = new ContentValues();
-            contentValues2.put(strings[1], Integer.valueOf(0));
-            contentValues2.put(strings[23], Integer.valueOf(0));
-            GroupDao.updateGroupById(gid, contentValues2);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(strings[1], 0);
+            contentValues.put(strings[23], 0);
+            GroupDao.updateGroupById(gid, contentValues);
         }
         ConversationImpl conversation = UserEventNotifier.getInstance().getGroupConversation(gid);
         if (conversation == null && (countRows == 0 || removedSelf)) {
@@ -210,7 +210,7 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
                 Logger.info(tag, strings[29] + promptContent.getPromptText());
                 conversation.replaceMessageContent(retracted, promptContent);
                 EventBus.getDefault().post(new MessageRetractEvent(conversation, retracted));
-                if (msgId == conversation.getLatestMessage().getServerMessageId().longValue()) {
+                if (msgId == conversation.getLatestMessage().getServerMessageId()) {
                     DbUtil.onMessageRetracted(retracted);
                     UserEventNotifier.getInstance().updateLatestMessage(conversation.getType(), conversation.getTargetId(), conversation.getTargetAppKey(), retracted);
                 }
@@ -288,7 +288,7 @@ public class EventSyncHelper extends BaseSyncHelper<SyncProto.Event> {
                             List<Long> targetUids;
                             long targetUid;
                             if (fromUid == DbUtil.getCurrentUserId() && (targetUids = event.getTargetUidsList()) != null && !targetUids.isEmpty()) {
-                                targetUid = targetUids.get(0).longValue();
+                                targetUid = targetUids.get(0);
                             } else {
                                 targetUid = fromUid;
                             }
