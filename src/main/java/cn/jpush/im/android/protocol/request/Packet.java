@@ -196,13 +196,13 @@ public final class Packet {
 		
 		super();
 		ProtocolPacket protocol = ProtocolPacket.parseFrom(bytes);
-		PacketHead proto = protocol.getHead();
+		PacketHead head = protocol.getHead();
 		PacketBody body = protocol.getBody();
-		type = proto.getType();
-		version = proto.getVersion();
-		uid = proto.getUid();
-		if (proto.getContent() != null) {
-			content = proto.getContent().toStringUtf8();
+		type = head.getType();
+		version = head.getVersion();
+		uid = head.getUid();
+		if (head.getContent() != null) {
+			content = head.getContent().toStringUtf8();
 		}
 		header = body.getHeader();
 		switch (type) {
@@ -326,136 +326,133 @@ public final class Packet {
 	}
 
 	public final ProtocolPacket toProto() {
-		PacketHead.Builder header = PacketHead.newBuilder()
+		PacketHead.Builder head = PacketHead.newBuilder()
 				.setType(type)
 				.setVersion(version)
 				.setFlags(flags)
 				.setUid(uid);
 		if (content != null && !"".equalsIgnoreCase(content.trim())) {
-			header.setContent(ByteString.copyFromUtf8(content));
+			head.setContent(ByteString.copyFromUtf8(content));
 		}
-		ProtocolPacket.Builder packetBuilder = ProtocolPacket.newBuilder().setHead(header.build());
-		int packetType = type;
-		Object obj = payload;
-		ResponseHeader responseHeader = this.header;
+		ProtocolPacket.Builder packetBuilder = ProtocolPacket.newBuilder().setHead(head.build());
 		PacketBody.Builder body = PacketBody.newBuilder();
-		if (responseHeader != null) {
-			body.setHeader(responseHeader);
+		if (header != null) {
+			body.setHeader(header);
 		}
-		if (obj != null) {
-			switch (packetType) {
+		if (payload != null) {
+			switch (type) {
 			case 1:
-				body.setLogin((Login) obj);
+				body.setLogin((Login) payload);
 				break;
 			case 2:
-				body.setSession((Session) obj);
+				body.setSession((Session) payload);
 				break;
 			case 3:
-				body.setFileSession((FileSession) obj);
+				body.setFileSession((FileSession) payload);
 				break;
 			case 4:
-				body.setMisc((Misc) obj);
+				body.setMisc((Misc) payload);
 				break;
 			case 5:
-				body.setPresence((Presence) obj);
+				body.setPresence((Presence) payload);
 				break;
 			case 6:
-				body.setPresenceView((PresenceView) obj);
+				body.setPresenceView((PresenceView) payload);
 				break;
 			case 7:
-				body.setUnpresenceView((UnpresenceView) obj);
+				body.setUnpresenceView((UnpresenceView) payload);
 				break;
 			case 8:
-				body.setUserInfoGet((UserInfoGet) obj);
+				body.setUserInfoGet((UserInfoGet) payload);
 				break;
 			case 9:
-				body.setUserInfoView((UserInfoView) obj);
+				body.setUserInfoView((UserInfoView) payload);
 				break;
 			case 10:
-				body.setUserStatGet((UserStatGet) obj);
+				body.setUserStatGet((UserStatGet) payload);
 				break;
 			case 11:
-				body.setUserStatView((UserStatView) obj);
+				body.setUserStatView((UserStatView) payload);
 				break;
 			case 12:
-				body.setGroupUsersGet((GroupUsersGet) obj);
+				body.setGroupUsersGet((GroupUsersGet) payload);
 				break;
 			case 13:
-				body.setGroupUsersView((GroupUsersView) obj);
+				body.setGroupUsersView((GroupUsersView) payload);
 				break;
 			case 14:
-				body.setGroupUsersSet((GroupUsersSet) obj);
+				body.setGroupUsersSet((GroupUsersSet) payload);
 				break;
 			case 15:
-				body.setReqSub((ReqSub) obj);
+				body.setReqSub((ReqSub) payload);
 				break;
 			case 16:
-				body.setReplySub((ReplySub) obj);
+				body.setReplySub((ReplySub) payload);
 				break;
 			case 18:
-				body.setReqRelationshipSync((ReqRelationshipSync) obj);
+				body.setReqRelationshipSync((ReqRelationshipSync) payload);
 				break;
 			case 19:
-				body.setReqRelationshipList((ReqRelationshipList) obj);
+				body.setReqRelationshipList((ReqRelationshipList) payload);
 				break;
 			case 23:
-				body.setGeneralRequest((GeneralRequest) obj);
+				body.setGeneralRequest((GeneralRequest) payload);
 				break;
 			case 31:
-				body.setClientResetPwdReq((ClientResetPwdReq) obj);
+				body.setClientResetPwdReq((ClientResetPwdReq) payload);
 				break;
 			case 32:
-				body.setClientBindOrChgPhoneReq((ClientBindOrChgPhoneReq) obj);
+				body.setClientBindOrChgPhoneReq((ClientBindOrChgPhoneReq) payload);
 				break;
 			case 33:
-				body.setDeviceFuncSwitch((DeviceFuncSwitch) obj);
+				body.setDeviceFuncSwitch((DeviceFuncSwitch) payload);
 				break;
 			case 34:
-				body.setReqExportUnreadMsg((ReqExportUnreadMsg) obj);
+				body.setReqExportUnreadMsg((ReqExportUnreadMsg) payload);
 				break;
 			case 35:
-				body.setReqSystemMsg((ReqSystemMsg) obj);
+				body.setReqSystemMsg((ReqSystemMsg) payload);
 				break;
 			case 36:
-				body.setClientNextMsg((ClientNextMsg) obj);
+				body.setClientNextMsg((ClientNextMsg) payload);
 				break;
 			case 37:
-				body.setClientPacketNack((ClientPacketNack) obj);
+				body.setClientPacketNack((ClientPacketNack) payload);
 				break;
 			case 38:
-				body.setClientForwardReq((ClientForwardReq) obj);
+				body.setClientForwardReq((ClientForwardReq) payload);
 				break;
 			case 39:
-				body.setReqMsgd((ReqMsgd) obj);
+				body.setReqMsgd((ReqMsgd) payload);
 				break;
 			case 40:
-				body.setMsgServerIdCleaned((MsgServerIdCleaned) obj);
+				body.setMsgServerIdCleaned((MsgServerIdCleaned) payload);
 				break;
 			case 41:
-				body.setEnterOrReleaseSingleRoom((EnterOrReleaseSingleRoom) obj);
+				body.setEnterOrReleaseSingleRoom((EnterOrReleaseSingleRoom) payload);
 				break;
 			case 42:
-				body.setGetMsgServerIds((GetMsgServerIds) obj);
+				body.setGetMsgServerIds((GetMsgServerIds) payload);
                 break;
             case 43:
-                body.setReqOfflineMsgController((ReqOfflineMsgController) obj);
+                body.setReqOfflineMsgController((ReqOfflineMsgController) payload);
                 break;
             case 55:
-                body.setReqCmd((ReqCmd) obj);
+                body.setReqCmd((ReqCmd) payload);
                 break;
             case 61:
-                body.setEnterOrReleaseChatRoom((ChatRoomProtos.EnterOrReleaseChatRoom) obj);
+                body.setEnterOrReleaseChatRoom((ChatRoomProtos.EnterOrReleaseChatRoom) payload);
                 break;
 			default:
-				Logger.warn(STRINGS[0], STRINGS[1] + packetType + STRINGS[2]);
+				Logger.warn(STRINGS[0], STRINGS[1] + type + STRINGS[2]);
 			}
 		}
 		packetBuilder.setBody(body.build());
 		return packetBuilder.build();
 	}
 
-	public final void setPayload(Object obj) {
-		payload = obj;
+	public final void setPayload(Object payload) {
+		this.payload = payload;
 	}
 
 	public final int getType() {
