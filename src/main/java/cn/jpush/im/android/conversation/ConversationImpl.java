@@ -881,7 +881,6 @@ public final class ConversationImpl extends Conversation implements Serializable
         if (targetInfo != null) {
             object = targetInfo;
         } else if (type == ConversationType.single) {
-
             targetInfo = MemberHelper.getUser(targetId, targetAppKey);
             if (targetInfo == null) {
                 Logger.debug(STRINGS[0], STRINGS[27]);
